@@ -1,0 +1,51 @@
+package com.renlarix.sdk.mraid
+
+import com.renlarix.sdk.StabilityHelper
+import com.renlarix.sdk.assetsmanager.ResultCallback
+import com.renlarix.sdk.omid.MraidOmidBridge
+import kotlin.jvm.internal.Ref
+
+internal class AdmResultCallback(
+    private val webViewInitCall: String,
+    private val environmentSetup: String,
+    val renderer: MraidAdRenderer,
+    private val admTag: String
+) :
+    ResultCallback {
+    /**
+     * Any failure here is logged, and in that case nothing is loaded.
+     */
+    override fun onResult(result: Any?) {
+        try {
+            val fullTag = Ref.ObjectRef<String?>()
+            // Fill the loaded template with the ad markup and MRAID setup, or use the raw markup without one
+            fullTag.element =
+                if (result != null) {
+                    // Each placeholder is replaced at every occurrence; a marker missing from the
+                    // template is just skipped.
+                    result.toString()
+                        .replace("{ADM_CONTENT}", admTag + webViewInitCall)
+                        .replace("{MRAID_ENV_CONFIG}", environmentSetup)
+                        .replace("{MRAID_BRIDGE_INIT}", "<script>mraid.bridge.init(MRAID_ENV);</script>")
+                } else {
+                    admTag + webViewInitCall
+                }
+
+            // OMID script goes into the final markup; if the cast yields null, the markup is kept
+            // unchanged.
+            if (renderer.hasOmidBridge()) {
+                val omidBridge = renderer.omidBridge as MraidOmidBridge?
+                fullTag.element = omidBridge?.injectOmidScriptContentIntoAdm(fullTag.element) ?: fullTag.element
+            }
+
+            renderer.handler.post(
+                AdmLoadRunnable(
+                    fullTag,
+                    this, result
+                )
+            )
+        } catch (throwable: Throwable) {
+            StabilityHelper.logException("[Automatically caught]", throwable)
+        }
+    }
+}

@@ -1,0 +1,9 @@
+package com.renlarix.sdk.common;
+
+public final class BuildConfig {
+    public static final String BUILD_TYPE = "release";
+    public static final String LIBRARY_PACKAGE_NAME = "com.renlarix.sdk.common";
+    public static final String LIBRARY_VERSION = "1.2.4";
+
+    public static final boolean DEBUG = false;
+}

@@ -1,0 +1,11 @@
+package com.renlarix.sdk.vast;
+
+/**
+ * Automatically generated file. DO NOT MODIFY
+ */
+public final class BuildConfig {
+  public static final boolean DEBUG = false;
+  public static final String LIBRARY_PACKAGE_NAME = "com.renlarix.sdk.vast";
+  public static final String BUILD_TYPE = "release";
+  public static final String LIBRARY_VERSION = "1.7.2";
+}

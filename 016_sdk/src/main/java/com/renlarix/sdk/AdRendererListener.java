@@ -1,0 +1,18 @@
+package com.renlarix.sdk;
+
+import com.renlarix.sdk.internal.RtbLossReason;
+
+/**
+ * Every callback is declared to throw Throwable, so each caller must catch it.
+ */
+public interface AdRendererListener {
+    void onPreloadStatusChange(boolean isReady) throws Throwable;
+
+    void onFullscreenChanged(boolean fullScreen) throws Throwable;
+
+    void onAdClicked() throws Throwable;
+
+    void onAdClosed() throws Throwable;
+
+    void onAdRuntimeError(RtbLossReason rtbLossReason) throws Throwable;
+}

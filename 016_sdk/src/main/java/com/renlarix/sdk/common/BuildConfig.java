@@ -1,0 +1,8 @@
+package com.renlarix.sdk.common;
+
+public final class BuildConfig {
+  public static final boolean DEBUG = false;
+  public static final String LIBRARY_PACKAGE_NAME = "com.renlarix.sdk.common";
+  public static final String BUILD_TYPE = "release";
+  public static final String LIBRARY_VERSION = "1.4.0";
+}
