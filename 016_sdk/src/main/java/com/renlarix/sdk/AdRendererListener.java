@@ -1,6 +1,7 @@
 package com.renlarix.sdk;
 
 import com.renlarix.sdk.internal.RtbLossReason;
+import com.renlarix.sdk.rtb.ApiFramework;
 
 /**
  * Every callback is declared to throw Throwable, so each caller must catch it.
@@ -10,9 +11,13 @@ public interface AdRendererListener {
 
     void onFullscreenChanged(boolean fullScreen) throws Throwable;
 
-    void onAdClicked() throws Throwable;
+    void onAdClicked(String url) throws Throwable;
 
     void onAdClosed() throws Throwable;
 
     void onAdRuntimeError(RtbLossReason rtbLossReason) throws Throwable;
+
+    void onRendererError(String message) throws Throwable;
+
+    void onCreativeApiFrameworkChanged(ApiFramework apiFramework) throws Throwable;
 }

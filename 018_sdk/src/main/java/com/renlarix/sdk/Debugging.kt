@@ -12,3 +12,7 @@ fun Any.logDebug(msg: String, tag: String? = null) {
 fun Any.logError(msg: String, tag: String? = null) {
     Log.e(tag ?: this::class.java.simpleName ?: "MFSDK", msg)
 }
+
+fun Any.logInfo(msg: String, tag: String? = null) {
+    Log.i(tag ?: this::class.java.simpleName ?: "MFSDK", msg)
+}

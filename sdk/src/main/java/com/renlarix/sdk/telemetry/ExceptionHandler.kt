@@ -1,0 +1,6 @@
+package com.renlarix.sdk.telemetry
+
+object ExceptionHandler {
+    @JvmStatic
+    fun registerModule(name: String, version: String) = TelemetryManager.registerModule(name, version)
+}

@@ -1,0 +1,5 @@
+package com.renlarix.sdk.telemetry.metricslogging
+
+enum class Metrics {
+    REDIRECT
+}
