@@ -1,5 +1,6 @@
 package com.renlarix.sdk;
 
+import android.content.Context;
 import android.os.Handler;
 import android.os.Looper;
 
@@ -14,5 +15,13 @@ public class Utils {
             handler = new Handler(Looper.getMainLooper());
         }
         return handler;
+    }
+
+    public static int convertDpToPx(Context context, int dp) {
+        return Math.round(dp * context.getResources().getDisplayMetrics().density);
+    }
+
+    public static int convertPxToDp(Context context, int px) {
+        return Math.round(px / context.getResources().getDisplayMetrics().density);
     }
 }

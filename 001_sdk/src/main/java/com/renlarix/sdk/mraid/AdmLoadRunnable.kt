@@ -10,11 +10,12 @@ internal class AdmLoadRunnable(
 ) : Runnable {
     override fun run() {
         val view: WebView? = callback.renderer.webView
+        val html = fullTag.element ?: return
         // Does nothing if the renderer has no WebView yet; the markup is read from fullTag when
         // this runs, not when posted.
         view?.loadDataWithBaseURL(
             "https://sdk-webview.example",
-            fullTag.element,
+            html,
             "text/html",
             "UTF-8",
             null

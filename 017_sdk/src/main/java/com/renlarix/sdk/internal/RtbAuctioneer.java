@@ -6,7 +6,7 @@ import android.net.Uri;
 
 import androidx.annotation.NonNull;
 
-import com.iab.omid.library.mobilefuse.adsession.Partner;
+import com.iab.omid.library.renlarix.adsession.Partner;
 import com.renlarix.sdk.LocationService;
 import com.renlarix.sdk.RenlaRix;
 import com.renlarix.sdk.RenlaRixSettings;

@@ -4,7 +4,9 @@ package com.renlarix.sdk.rtb;
  * OpenRTB API frameworks.
  */
 public enum ApiFramework {
-    VPAID2(2);
+    VPAID2(2),
+    MRAID_2(5),
+    MRAID_3(6);
 
     private final int value;
 

@@ -1,0 +1,156 @@
+package com.renlarix.sdk;
+
+import android.app.Activity;
+import android.content.Context;
+import android.os.Handler;
+import android.util.DisplayMetrics;
+import android.view.View;
+
+import com.renlarix.sdk.ad.rendering.ExtendedController;
+import com.renlarix.sdk.config.ObservableConfig;
+import com.renlarix.sdk.internal.RtbLossReason;
+
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * Renders one ad's markup into its container. T is the renderer's OMID bridge.
+ */
+public abstract class BaseAdRenderer<T> {
+    protected final Context context;
+    protected final AdRendererConfig config;
+    protected final AdRendererListener listener;
+    protected final Handler handler = Utils.getHandler();
+    protected final List<View> externalFriendlyObstructions = new ArrayList<>();
+
+    protected AdRendererContainer container;
+    protected ExtendedController extendedController;
+    protected Activity renderingActivity;
+    protected T omidBridge;
+    protected View closeBtn;
+    protected boolean admLoaded;
+
+    public BaseAdRenderer(Context context, AdRendererConfig config, AdRendererListener listener) {
+        this.context = context;
+        this.config = config;
+        this.listener = listener;
+    }
+
+    /**
+     * Loads the markup; the renderer reports onPreloadStatusChange(true) once the ad is ready.
+     */
+    public abstract void preload(String adm) throws Throwable;
+
+    /**
+     * Shows the preloaded ad in the activity, placed by the extended controller of the ad's type.
+     */
+    public void render(Activity activity) throws Throwable {
+        renderingActivity = activity;
+        extendedController = createExtendedController(activity);
+        if (extendedController != null) {
+            extendedController.setRenderer(this);
+            extendedController.setAdSize(config.getAdWidth(), config.getAdHeight());
+            extendedController.bindContent(container, activity);
+            if (admLoaded) {
+                extendedController.onAdmLoaded();
+            }
+        }
+    }
+
+    protected abstract ExtendedController createExtendedController(Activity activity) throws Throwable;
+
+    /**
+     * Closes the ad; with an extended controller it closes when the controller is ready.
+     */
+    public void close() throws Throwable {
+        if (extendedController != null) {
+            extendedController.requestClose();
+        } else {
+            onAdReadyToClose();
+        }
+    }
+
+    public void onAdReadyToClose() throws Throwable {
+        if (extendedController != null) {
+            extendedController.unbindContent();
+            extendedController = null;
+        }
+        destroy();
+        listener.onAdClosed();
+    }
+
+    public void onAdLifecycleEvent(AdLifecycleEvent event) throws Throwable {
+    }
+
+    public void onAdRuntimeError(RtbLossReason reason) {
+        try {
+            listener.onAdRuntimeError(reason);
+        } catch (Throwable e) {
+            StabilityHelper.logException(this, e);
+        }
+    }
+
+    public void destroy() throws Throwable {
+        renderingActivity = null;
+    }
+
+    public Context getContext() {
+        return context;
+    }
+
+    public AdRendererListener getListener() {
+        return listener;
+    }
+
+    public Handler getHandler() {
+        return handler;
+    }
+
+    public AdRendererContainer getContainer() {
+        return container;
+    }
+
+    public ExtendedController getExtendedController() {
+        return extendedController;
+    }
+
+    public ObservableConfig getObservableConfig() {
+        return config.getObservableConfig();
+    }
+
+    public Activity getRenderingActivity() {
+        return renderingActivity;
+    }
+
+    public boolean hasOmidBridge() {
+        return omidBridge != null;
+    }
+
+    public T getOmidBridge() {
+        return omidBridge;
+    }
+
+    public View getCloseBtn() {
+        return closeBtn;
+    }
+
+    public List<View> getExternalFriendlyObstructions() {
+        return externalFriendlyObstructions;
+    }
+
+    public int getScreenWidth() {
+        return convertPxToDp(displayMetrics().widthPixels);
+    }
+
+    public int getScreenHeight() {
+        return convertPxToDp(displayMetrics().heightPixels);
+    }
+
+    public int convertPxToDp(int px) {
+        return Utils.convertPxToDp(context, px);
+    }
+
+    private DisplayMetrics displayMetrics() {
+        return context.getResources().getDisplayMetrics();
+    }
+}

@@ -1,0 +1,7 @@
+package com.renlarix.sdk.omid
+
+enum class OmidFriendlyObstructionPurpose {
+    CLOSE_AD,
+    NOT_VISIBLE,
+    OTHER
+}
