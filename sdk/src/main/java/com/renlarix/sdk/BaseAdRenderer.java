@@ -8,6 +8,7 @@ import android.view.View;
 
 import com.renlarix.sdk.ad.rendering.ExtendedController;
 import com.renlarix.sdk.config.ObservableConfig;
+import com.renlarix.sdk.internal.Callback;
 import com.renlarix.sdk.internal.RtbLossReason;
 
 import java.util.ArrayList;
@@ -29,6 +30,7 @@ public abstract class BaseAdRenderer<T> {
     protected T omidBridge;
     protected View closeBtn;
     protected boolean admLoaded;
+    private Callback<AdLifecycleEvent> adLifecycleListener;
 
     public BaseAdRenderer(Context context, AdRendererConfig config, AdRendererListener listener) {
         this.context = context;
@@ -79,7 +81,17 @@ public abstract class BaseAdRenderer<T> {
         listener.onAdClosed();
     }
 
+    /**
+     * Hands the event to the renderer's owner.
+     */
     public void onAdLifecycleEvent(AdLifecycleEvent event) throws Throwable {
+        if (adLifecycleListener != null) {
+            adLifecycleListener.call(event);
+        }
+    }
+
+    public void setAdLifecycleListener(Callback<AdLifecycleEvent> adLifecycleListener) {
+        this.adLifecycleListener = adLifecycleListener;
     }
 
     public void onAdRuntimeError(RtbLossReason reason) {

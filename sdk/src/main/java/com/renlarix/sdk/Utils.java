@@ -24,4 +24,12 @@ public class Utils {
     public static int convertPxToDp(Context context, int px) {
         return Math.round(px / context.getResources().getDisplayMetrics().density);
     }
+
+    /**
+     * The screen's width and height in pixels.
+     */
+    public static int[] getScreenSizeAsPixels(Context context) {
+        android.util.DisplayMetrics metrics = context.getResources().getDisplayMetrics();
+        return new int[] {metrics.widthPixels, metrics.heightPixels};
+    }
 }

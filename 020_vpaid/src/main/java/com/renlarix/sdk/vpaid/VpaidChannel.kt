@@ -8,7 +8,7 @@ import org.json.JSONObject
  * The bridge to whatever renders the creative. Commands go down through this
  * interface; the renderer reports back through [Events].
  */
-internal interface VpaidChannel {
+interface VpaidChannel {
 
     /** The renderer's view, or null when there is none. */
     val view: WebView?

@@ -59,7 +59,7 @@ internal class VpaidController(
                         config = config,
                         listener = this@VpaidController.listener,
                         host = host,
-                        hostPlayer = player,
+                        player = player,
                         mediaFile = mediaFile,
                         linear = linear
                     )

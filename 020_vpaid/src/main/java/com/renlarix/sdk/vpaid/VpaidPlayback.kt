@@ -314,7 +314,7 @@ class VpaidPlayback @VisibleForTesting internal constructor(
         VpaidOmidConfig(
             partnerName = partnerName,
             partnerVersion = partnerVersion,
-            verificationScripts = player.vpaidOmidVerificationScripts(),
+            verifications = player.vpaidOmidVerificationScripts(),
             injectServiceScript = { html -> bridge.injectServiceScript(html) }
         )
     }
@@ -474,13 +474,13 @@ class VpaidPlayback @VisibleForTesting internal constructor(
         val container = host.contentContainer ?: return@runProtected
         closeButton = VpaidCloseButton(
             context = context,
-            onRevealed = {
+            onClosable = {
                 closeButtonActive = true
                 if (!showingWithoutReward) {
                     host.dispatchSkipAvailability()
                 }
             },
-            onCloseTapped = { onCloseTapped() }
+            onClose = { onCloseTapped() }
         ).also {
             container.addView(
                 it, RelativeLayout.LayoutParams(it.sizePx, it.sizePx).apply {
@@ -609,10 +609,10 @@ class VpaidPlayback @VisibleForTesting internal constructor(
             scriptUrl = scriptUrl,
             adParameters = adParameters,
             viewMode = viewMode,
-            size = size,
-            bitrateKbps = bitrateKbps,
-            durationMillis = linear.duration?.valueInMillis,
-            omidConfig = omidConfig(),
+            adSizeDp = size,
+            desiredBitrateKbps = bitrateKbps,
+            vastDurationMillis = linear.duration?.valueInMillis,
+            omid = omidConfig(),
             listener = sessionListener()
         )
         // The session is stored before `load()` so listener callbacks made during loading can

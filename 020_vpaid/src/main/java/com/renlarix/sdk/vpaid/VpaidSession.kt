@@ -119,7 +119,7 @@ class VpaidSession(
     })
 
     private val videoProgress = VpaidVideoProgress(vastDurationMillis, object : VpaidVideoProgress.Events {
-        override val isActive: Boolean get() = state == State.STARTED && !videoCompleted
+        override fun isActive(): Boolean = state == State.STARTED && !videoCompleted
         override fun readRemainingTime(callback: (Double?) -> Unit) =
             channel.read("adRemainingTime", callback)
 
@@ -448,7 +448,7 @@ class VpaidSession(
                     // The duration is in seconds; 30.5 becomes 30500 ms. Values that are null or
                     // not above 0 are ignored.
                     channel.read("adDuration") { duration ->
-                        if (duration != null && duration > 0) videoProgress.setCreativeDurationMillis((duration * 1000).toLong())
+                        if (duration != null && duration > 0) videoProgress.creativeDurationMillis = (duration * 1000).toLong()
                     }
                     // Before STARTED, the AdStarted branch starts progress instead.
                     if (state == State.STARTED) {
@@ -520,7 +520,7 @@ class VpaidSession(
             "AdDurationChange" -> {
                 val duration = payload.optDouble("duration", -1.0)
                 // A missing duration defaults to -1 and is ignored.
-                if (duration > 0) videoProgress.setCreativeDurationMillis((duration * 1000).toLong())
+                if (duration > 0) videoProgress.creativeDurationMillis = (duration * 1000).toLong()
             }
         }
     }

@@ -194,6 +194,7 @@ class MraidAdRenderer(context: Context, config: AdRendererConfig, listener: AdRe
     }
 
     override fun onAdLifecycleEvent(event: AdLifecycleEvent) {
+        super.onAdLifecycleEvent(event)
         if (event == PullTabAdController.PullTabAdLifecycleEvent.PULLTAB_CHANGE_STATE_TO_REVEALED) {
             listener.onFullscreenChanged(true)
         }

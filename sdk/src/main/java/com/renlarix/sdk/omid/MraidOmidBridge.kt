@@ -15,7 +15,7 @@ class MraidOmidBridge(private val context: Context) : OmidBridge() {
 
     fun injectOmidScriptContentIntoAdm(adm: String?): String? {
         if (adm == null) return null
-        val script = RenlaRixAssetManager.getSpecificAssetContentSync(OMSDK_SCRIPT, context) ?: return adm
+        val script = RenlaRixAssetManager.getSpecificAssetContentSync(OmidService.SERVICE_SCRIPT, context) ?: return adm
         return ScriptInjector.injectScriptContentIntoHtml(script, adm)
     }
 
@@ -25,9 +25,5 @@ class MraidOmidBridge(private val context: Context) : OmidBridge() {
             registerAdView(webView)
             start()
         }
-    }
-
-    private companion object {
-        const val OMSDK_SCRIPT = "renlarix/omsdk-v1.js"
     }
 }

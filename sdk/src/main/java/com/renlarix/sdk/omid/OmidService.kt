@@ -12,6 +12,9 @@ import com.renlarix.sdk.common.BuildConfig
 object OmidService {
     private const val PARTNER_NAME = "Renlarix"
 
+    /** The OM SDK service script the bridges put into their markup. */
+    const val SERVICE_SCRIPT = "renlarix/omsdk-v1.js"
+
     @JvmStatic
     fun activate(context: Context) {
         if (!Omid.isActive()) {

@@ -12,6 +12,7 @@ import android.webkit.WebResourceRequest
 import android.webkit.WebViewClient
 import com.iab.omid.library.renlarix.adsession.FriendlyObstructionPurpose
 import com.renlarix.sdk.AdRendererConfig
+import com.renlarix.sdk.PixelServer
 import com.renlarix.sdk.RecordingRendererListener
 import com.renlarix.sdk.ad.rendering.FloatingContainer
 import com.renlarix.sdk.component.ComponentRegistrar
@@ -20,7 +21,6 @@ import com.renlarix.sdk.component.MraidAdRendererComponent
 import com.renlarix.sdk.config.ObservableConfig
 import com.renlarix.sdk.omid.OmidService
 import com.renlarix.sdk.telemetry.TelemetryManager
-import com.sun.net.httpserver.HttpServer
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotNull
@@ -34,10 +34,7 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.shadow.api.Shadow
-import java.net.InetSocketAddress
 import java.time.Duration
-import java.util.concurrent.CountDownLatch
-import java.util.concurrent.TimeUnit
 
 @RunWith(RobolectricTestRunner::class)
 @Config(shadows = [RecordingShadowWebView::class])
@@ -140,16 +137,8 @@ class MraidAdRendererTest {
 
     @Test
     fun onlyATappedClickThroughIsReportedAndTracked() {
-        val tracked = CountDownLatch(1)
-        val server = HttpServer.create(InetSocketAddress("127.0.0.1", 0), 0)
-        server.createContext("/click") { exchange ->
-            exchange.sendResponseHeaders(204, -1)
-            exchange.close()
-            tracked.countDown()
-        }
-        server.start()
-        try {
-            val renderer = loadedRenderer(config(clickTrackers = listOf("http://127.0.0.1:${server.address.port}/click")))
+        PixelServer().use { server ->
+            val renderer = loadedRenderer(config(clickTrackers = listOf(server.url("/click"))))
             val landing = "https://advertiser.example/landing"
 
             assertTrue(client(renderer).shouldOverrideUrlLoading(renderer.webView, request(landing, gesture = false)))
@@ -160,9 +149,7 @@ class MraidAdRendererTest {
             val opened = shadowOf(RuntimeEnvironment.getApplication()).nextStartedActivity
             assertEquals(Intent.ACTION_VIEW, opened.action)
             assertEquals(landing, opened.dataString)
-            assertTrue("click tracker not sent", tracked.await(5, TimeUnit.SECONDS))
-        } finally {
-            server.stop(0)
+            assertTrue("click tracker not sent", server.awaitHit("/click"))
         }
     }
 
