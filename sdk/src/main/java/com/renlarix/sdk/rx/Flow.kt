@@ -30,3 +30,34 @@ fun <T> flow(block: FlowCollector<T>.() -> Unit): Flow<T> = object : Flow<T> {
 }
 
 fun <T> flowSingle(value: T): Flow<T> = flow { emit(SuccessResult(value)) }
+
+/** Hands every element of the flow to block, which emits what the new flow carries. */
+fun <T, R> Flow<T>.transform(block: FlowCollector<R>.(Either<Throwable, T>) -> Unit): Flow<R> {
+    val upstream = this
+    return flow { upstream.collect { block(it) } }
+}
+
+/** Hands the flow's failures to block; its values pass unchanged. */
+fun <T> Flow<T>.catch(block: FlowCollector<T>.(Throwable) -> Unit): Flow<T> =
+    transform { value ->
+        when (value) {
+            is ErrorResult -> block(value.value)
+            is SuccessResult -> emit(value)
+        }
+    }
+
+/** Maps the success inside each successful element with block, which may fail it. */
+fun <E, V, R> Flow<Either<E, V>>.mapEitherSuccessResult(block: (V) -> Either<E, R>): Flow<Either<E, R>> =
+    transform { value ->
+        when (value) {
+            is ErrorResult -> emit(value)
+            is SuccessResult -> emit(
+                SuccessResult(
+                    when (val inner = value.value) {
+                        is ErrorResult -> inner
+                        is SuccessResult -> block(inner.value)
+                    }
+                )
+            )
+        }
+    }

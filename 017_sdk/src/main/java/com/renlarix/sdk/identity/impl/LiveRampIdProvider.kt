@@ -58,6 +58,7 @@ class LiveRampIdProvider(
                 logDebug("Can't allow $TAG to send request due to: DIRECT mode")
                 return false
             }
+            else -> {}
         }
 
         if (PrivacyCenter.isSdkLimitedToSendUserData()) {
