@@ -10,7 +10,8 @@ import com.renlarix.sdk.internal.repository.AdLoadingConfig
 import com.renlarix.sdk.internal.repository.AdRepository
 import com.renlarix.sdk.internal.repository.BiddingBid
 import com.renlarix.sdk.internal.repository.fromJson
-import com.renlarix.sdk.telemetry.NetworkHelpers
+import com.renlarix.sdk.telemetry.base64Decode
+import com.renlarix.sdk.telemetry.gunzip
 import com.renlarix.sdk.telemetry.TelemetryAgent
 
 /**
@@ -69,8 +70,8 @@ class BiddingAdLoaderAdRepository(
         try {
             // The chain is base64 decode, then gunzip, then JSON. A null at any step leaves the
             // bid null and yields code 2.
-            val gzippedResponse = NetworkHelpers.base64Decode(bidResponse)
-            val response = gzippedResponse?.let { NetworkHelpers.gunzip(it) }
+            val gzippedResponse = bidResponse.base64Decode()
+            val response = gzippedResponse?.let { it.gunzip() }
             val bid = response?.let { BiddingBid.fromJson(it) }
             if (bid == null) {
                 errorCallback.call(2)

@@ -8,7 +8,8 @@ import com.renlarix.sdk.internal.repository.AdRepositoryResponse
 import com.renlarix.sdk.internal.repository.BiddingAdRepositoryResponse
 import com.renlarix.sdk.internal.repository.BiddingBid
 import com.renlarix.sdk.internal.repository.fromJson
-import com.renlarix.sdk.telemetry.NetworkHelpers
+import com.renlarix.sdk.telemetry.base64Decode
+import com.renlarix.sdk.telemetry.gunzip
 import com.renlarix.sdk.telemetry.TelemetryAgent
 
 /**
@@ -31,8 +32,8 @@ class BiddingAdRepository(
         // A throwing responseCallback is also caught here, so the caller can see a response
         // followed by error 2.
         try {
-            val gzippedResponse = NetworkHelpers.base64Decode(bidResponse)
-            val response = gzippedResponse?.let { NetworkHelpers.gunzip(it) }
+            val gzippedResponse = bidResponse.base64Decode()
+            val response = gzippedResponse?.let { it.gunzip() }
             val bidData = response?.let { BiddingBid.fromJson(it) }
             // A null from any decode step is reported as code 2.
             if (bidData == null) {

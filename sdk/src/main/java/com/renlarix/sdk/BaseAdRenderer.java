@@ -8,8 +8,10 @@ import android.view.View;
 
 import com.renlarix.sdk.ad.rendering.ExtendedController;
 import com.renlarix.sdk.config.ObservableConfig;
+import com.renlarix.sdk.config.ObservableConfigKey;
 import com.renlarix.sdk.internal.Callback;
 import com.renlarix.sdk.internal.RtbLossReason;
+import com.renlarix.sdk.vast.ext.thumbnail.ThumbnailAdController;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -32,10 +34,37 @@ public abstract class BaseAdRenderer<T> {
     protected boolean admLoaded;
     private Callback<AdLifecycleEvent> adLifecycleListener;
 
+    private final ObservableConfig.Listener configListener = this::onConfigValueChanged;
+
     public BaseAdRenderer(Context context, AdRendererConfig config, AdRendererListener listener) {
         this.context = context;
         this.config = config;
         this.listener = listener;
+        if (config.getObservableConfig() != null) {
+            config.getObservableConfig().addListener(configListener);
+        }
+    }
+
+    /**
+     * A thumbnail follows the ad's POSITION.
+     */
+    protected void onConfigValueChanged(ObservableConfigKey key, Object value) throws Throwable {
+        if (key == ObservableConfigKey.POSITION && extendedController instanceof ThumbnailAdController) {
+            ((ThumbnailAdController) extendedController).setPositionAnchor((Integer) value);
+            extendedController.invalidateLayout();
+        }
+    }
+
+    /**
+     * The flex ads' extended controller, at the ad's POSITION.
+     */
+    protected ThumbnailAdController createThumbnailAdController(Activity activity) throws Throwable {
+        ThumbnailAdController controller = new ThumbnailAdController(activity);
+        ObservableConfig observableConfig = getObservableConfig();
+        if (observableConfig != null && observableConfig.hasValue(ObservableConfigKey.POSITION)) {
+            controller.setPositionAnchor((Integer) observableConfig.getValue(ObservableConfigKey.POSITION));
+        }
+        return controller;
     }
 
     /**
@@ -104,6 +133,9 @@ public abstract class BaseAdRenderer<T> {
 
     public void destroy() throws Throwable {
         renderingActivity = null;
+        if (config.getObservableConfig() != null) {
+            config.getObservableConfig().removeListener(configListener);
+        }
     }
 
     public Context getContext() {

@@ -1,10 +1,18 @@
 package com.renlarix.sdk;
 
 import android.content.Context;
+import android.content.res.Resources;
 import android.os.Handler;
 import android.os.Looper;
+import android.util.DisplayMetrics;
+
+import java.util.UUID;
+import java.util.regex.Pattern;
 
 public class Utils {
+    private static final Pattern VAST_START =
+            Pattern.compile("^\\s*(<\\?xml[^>]*>\\s*)?<VAST[\\s>]", Pattern.CASE_INSENSITIVE);
+
     private static Handler handler;
 
     /**
@@ -29,7 +37,35 @@ public class Utils {
      * The screen's width and height in pixels.
      */
     public static int[] getScreenSizeAsPixels(Context context) {
-        android.util.DisplayMetrics metrics = context.getResources().getDisplayMetrics();
+        return screenSize(context.getResources().getDisplayMetrics());
+    }
+
+    /**
+     * The screen's width and height in pixels, without a context.
+     */
+    public static int[] getDeviceScreenSize() {
+        return screenSize(Resources.getSystem().getDisplayMetrics());
+    }
+
+    private static int[] screenSize(DisplayMetrics metrics) {
         return new int[] {metrics.widthPixels, metrics.heightPixels};
+    }
+
+    /**
+     * Whether the markup is a VAST document.
+     */
+    public static boolean isVastAdm(String adm) {
+        return VAST_START.matcher(adm).find();
+    }
+
+    /**
+     * Whether the markup is for the MRAID renderer: any markup that is not VAST.
+     */
+    public static boolean isMraidAdm(String adm) {
+        return !adm.trim().isEmpty() && !isVastAdm(adm);
+    }
+
+    public static String getUniqueId() {
+        return UUID.randomUUID().toString();
     }
 }

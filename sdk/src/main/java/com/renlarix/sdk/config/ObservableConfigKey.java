@@ -20,5 +20,7 @@ public enum ObservableConfigKey {
     /** Float, seconds */
     FORCE_SKIP_SECONDS,
     /** Float, seconds */
-    BLOCK_SKIP_SECONDS
+    BLOCK_SKIP_SECONDS,
+    /** Boolean */
+    TEST_MODE
 }

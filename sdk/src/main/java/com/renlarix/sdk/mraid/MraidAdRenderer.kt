@@ -33,6 +33,7 @@ import com.renlarix.sdk.rtb.ApiFramework
 import com.renlarix.sdk.utils.PositionUtils
 import com.renlarix.sdk.utils.UrlHandler
 import com.renlarix.sdk.utils.WebViewUtils
+import com.renlarix.sdk.vast.VastAdRenderer
 import org.json.JSONObject
 
 /**
@@ -111,6 +112,7 @@ class MraidAdRenderer(context: Context, config: AdRendererConfig, listener: AdRe
     override fun createExtendedController(activity: Activity): ExtendedController? =
         when (config.extendedAdType) {
             MraidExtendedAdType.PULLTAB -> PullTabAdController()
+            VastAdRenderer.VastExtendedAdType.THUMBNAIL -> createThumbnailAdController(activity)
             else -> null
         }
 

@@ -13,14 +13,12 @@ import com.renlarix.sdk.BaseAdRenderer
 import com.renlarix.sdk.ExtendedAdType
 import com.renlarix.sdk.StabilityHelper
 import com.renlarix.sdk.ad.rendering.ExtendedController
-import com.renlarix.sdk.config.ObservableConfig
 import com.renlarix.sdk.config.ObservableConfigKey
 import com.renlarix.sdk.internal.RtbLossReason
 import com.renlarix.sdk.omid.OmidBridge
 import com.renlarix.sdk.omid.OmidService
 import com.renlarix.sdk.omid.VpaidOmidBridge
 import com.renlarix.sdk.rtb.Protocol
-import com.renlarix.sdk.vast.ext.thumbnail.ThumbnailAdController
 import com.renlarix.sdk.vpaid.VpaidController
 import com.renlarix.sdk.vpaid.VpaidPlayback
 import com.renlarix.videoplayer.VideoPlayer
@@ -50,18 +48,6 @@ class VastAdRenderer(context: Context, config: AdRendererConfig, listener: AdRen
     var player: VideoPlayer? = null
         private set
     private var vpaid: VpaidController? = null
-
-    private val configListener = ObservableConfig.Listener { key, value ->
-        when (key) {
-            ObservableConfigKey.POSITION -> (extendedController as? ThumbnailAdController)?.let {
-                it.positionAnchor = value as Int
-                it.invalidateLayout()
-            }
-            ObservableConfigKey.FULLSCREEN -> player?.setFullscreen(value == true)
-            ObservableConfigKey.MUTED -> setMuted(value == true)
-            else -> Unit
-        }
-    }
 
     private val playerEvents = object : VideoPlayer.EventListener {
         override fun onTrackingEvent(eventType: VastTrackingEventType) {
@@ -100,7 +86,6 @@ class VastAdRenderer(context: Context, config: AdRendererConfig, listener: AdRen
         player.eventListener = playerEvents
         player.setMuted(resolveMuted())
         container.addView(player, RelativeLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT))
-        config.observableConfig?.addListener(configListener)
         val vpaid = VpaidController(context, config, listener, this)
         this.vpaid = vpaid
         player.load(adm, vpaid.wrap(player, loadListener))
@@ -108,12 +93,20 @@ class VastAdRenderer(context: Context, config: AdRendererConfig, listener: AdRen
 
     override fun createExtendedController(activity: Activity): ExtendedController? =
         when (config.extendedAdType) {
-            VastExtendedAdType.THUMBNAIL -> ThumbnailAdController(activity).also { controller ->
-                (observableConfig?.getValue(ObservableConfigKey.POSITION) as? Int)?.let { controller.positionAnchor = it }
+            VastExtendedAdType.THUMBNAIL -> createThumbnailAdController(activity).also { controller ->
                 player?.let { controller.bindVastPlayer(it) }
             }
             else -> null
         }
+
+    override fun onConfigValueChanged(key: ObservableConfigKey, value: Any?) {
+        super.onConfigValueChanged(key, value)
+        when (key) {
+            ObservableConfigKey.FULLSCREEN -> player?.setFullscreen(value == true)
+            ObservableConfigKey.MUTED -> setMuted(value == true)
+            else -> Unit
+        }
+    }
 
     override fun render(activity: Activity) {
         super.render(activity)
@@ -132,7 +125,6 @@ class VastAdRenderer(context: Context, config: AdRendererConfig, listener: AdRen
 
     override fun destroy() {
         super.destroy()
-        config.observableConfig?.removeListener(configListener)
         vpaid?.destroy()
         vpaid = null
         player?.release()

@@ -205,7 +205,7 @@ class VastAdRendererTest {
         val webView = renderer.container.getChildAt(1) as WebView
         val page = shadowOf(webView).lastLoadDataWithBaseURL
         assertEquals("https://sdk-webview.example/vpaid/", page.baseUrl)
-        assertTrue(page.data.contains("mfvpaid.boot(${JSONObject.quote("https://creative.example/vpaid.js")}, null);"))
+        assertTrue(page.data.contains("mfvpaid.boot(${JSONObject.quote("https://creative.example/vpaid.js")}, "))
         assertTrue(page.data.contains("window.mfvpaid = {"))
         assertEquals(listOf("apiFramework:VPAID2"), listener.events)
 

@@ -1,0 +1,5 @@
+package com.renlarix.sdk;
+
+public interface WinningBidInfoSource {
+    WinningBidInfo getWinningBidInfo();
+}

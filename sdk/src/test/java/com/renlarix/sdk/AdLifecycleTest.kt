@@ -1,0 +1,368 @@
+package com.renlarix.sdk
+
+import android.app.Activity
+import android.os.Looper
+import android.os.SystemClock
+import android.util.Base64
+import android.view.MotionEvent
+import android.view.View
+import android.view.ViewGroup
+import android.widget.TextView
+import com.renlarix.sdk.PixelServer.Answer
+import com.renlarix.sdk.ad.rendering.FloatingContainer
+import com.renlarix.sdk.component.AdmParser
+import com.renlarix.sdk.component.ParsedAdMarkup
+import com.renlarix.sdk.component.ParsingAbility
+import com.renlarix.sdk.component.ParsingError
+import com.renlarix.sdk.http.HttpErrorResponse
+import com.renlarix.sdk.identity.ExtendedUserIdProviderMode
+import com.renlarix.sdk.identity.impl.LiveRampIdProvider
+import com.renlarix.sdk.identity.storeExtUserIdInPrefs
+import com.renlarix.sdk.internal.HttpPlacement
+import com.renlarix.sdk.internal.RtbPlacement
+import com.renlarix.sdk.internal.repository.AdLoadingConfig
+import com.renlarix.sdk.internal.repository.AdRepositoryResponse
+import com.renlarix.sdk.internal.repository.BiddingAdRepositoryResponse
+import com.renlarix.sdk.mraid.RecordingShadowWebView
+import com.renlarix.sdk.telemetry.TelemetryAgent
+import com.renlarix.sdk.telemetry.toGzipByteArray
+import com.renlarix.videoplayer.VideoPlayer
+import org.json.JSONArray
+import org.json.JSONObject
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
+import org.robolectric.shadow.api.Shadow
+import org.robolectric.shadows.ShadowMediaPlayer
+import org.robolectric.shadows.ShadowWebView
+import org.robolectric.shadows.util.DataSource
+import java.net.ServerSocket
+import java.time.Duration
+import java.util.concurrent.CopyOnWriteArrayList
+
+@RunWith(RobolectricTestRunner::class)
+@Config(shadows = [RecordingShadowWebView::class])
+class AdLifecycleTest {
+    private val app = RuntimeEnvironment.getApplication()
+    private val server = PixelServer()
+    private val events = CopyOnWriteArrayList<String>()
+    private val mainLooper get() = shadowOf(Looper.getMainLooper())
+    private val videoUrl = server.url("/video.mp4")
+
+    /** RenlaRix keeps its state for the process: each test starts from an SDK that was never initialised. */
+    @Before
+    fun freshSdk() {
+        RenlaRix::class.java.getDeclaredField("initialized").apply { isAccessible = true }.setBoolean(null, false)
+        for (name in listOf("placements", "queuedAdLoadRequests")) {
+            val field = RenlaRix::class.java.getDeclaredField(name).apply { isAccessible = true }
+            when (val value = field.get(null)) {
+                is MutableMap<*, *> -> value.clear()
+                is MutableCollection<*> -> value.clear()
+            }
+        }
+        RenlaRixSettings.sdkConfigUrl = server.url("/config")
+        server.answer("/config") { Answer(200, config()) }
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(videoUrl), ShadowMediaPlayer.MediaInfo(4000, 0))
+    }
+
+    @After
+    fun stop() {
+        RenlaRixSettings.isExpiredAdReloading = false
+        RenlaRixSettings.advertisingId = null
+        server.close()
+    }
+
+    private fun rtbPlacement(id: String, vararg endpoints: Pair<String, List<String>>) = JSONObject()
+        .put("id", id)
+        .put("protocol", "openrtb")
+        .put("openrtb", JSONObject().put("endpoints", JSONArray(endpoints.map { (path, mediaTypes) ->
+            JSONObject().put("url", server.url(path)).put("tagid", id).put("media_types", JSONArray(mediaTypes))
+        })))
+
+    private fun config() = JSONObject()
+        .put("ip", "127.0.0.1")
+        .put("identity", JSONObject().put("liveramp", JSONObject().put("placement_id", "lr-1")))
+        .put("placements", JSONArray()
+            .put(rtbPlacement("flex-1", "/rtb/a" to listOf("banner", "video"), "/rtb/b" to listOf("video")))
+            .put(rtbPlacement("pulltab-1", "/rtb/pulltab" to listOf("banner")))
+            .put(JSONObject().put("id", "http-1").put("protocol", "http").put("http", JSONObject()
+                .put("url", server.url("/http") + "?tag=\${imp.tagid}&bundle=\${app.bundle}&ifa=\${device.ifa}&sizes=\${imp.banner.sizes}")
+                .put("query", JSONArray()))))
+        .toString()
+
+    private val vast = """
+        <VAST version="3.0"><Ad id="v"><InLine><AdSystem>t</AdSystem><AdTitle>t</AdTitle>
+          <Creatives><Creative><Linear><Duration>00:00:04</Duration>
+            <VideoClicks><ClickThrough>https://advertiser.example/landing</ClickThrough></VideoClicks>
+            <MediaFiles><MediaFile type="video/mp4">$videoUrl</MediaFile></MediaFiles>
+          </Linear></Creative></Creatives></InLine></Ad></VAST>
+    """.trimIndent()
+
+    private fun bid(price: Double, adm: String) = Answer(200, JSONObject().put("id", "response").put("seatbid", JSONArray().put(
+        JSONObject().put("seat", "rx").put("bid", JSONArray().put(JSONObject()
+            .put("id", "bid-$price").put("impid", "1").put("price", price).put("adm", adm).put("w", 200).put("h", 112)
+            .put("ext", JSONObject().put("rx", JSONObject()
+                .put("cache_event", server.url("/px/cache"))
+                .put("render_event", server.url("/px/render"))
+                .put("sdk_click_event", server.url("/px/click")))))))).toString())
+
+    private fun await(what: String, condition: () -> Boolean) {
+        val deadline = System.currentTimeMillis() + 10_000
+        while (!condition()) {
+            assertTrue("timed out waiting for $what", System.currentTimeMillis() < deadline)
+            mainLooper.idle()
+            Thread.sleep(10)
+        }
+    }
+
+    private fun init(appKey: String = "12_34"): String {
+        var result: String? = null
+        RenlaRix.init(app, appKey, object : RenlaRix.SdkInitListener {
+            override fun onInitSuccess() {
+                result = "success"
+            }
+
+            override fun onInitError(error: HttpErrorResponse) {
+                result = error.errorMessage
+            }
+        })
+        await("init") { result != null }
+        return result!!
+    }
+
+    /** Writes down the events every ad type reports. */
+    private open inner class RecordingAdListener : BaseAdListener {
+        override fun onAdLoaded() { events.add("loaded") }
+        override fun onAdNotFilled() { events.add("notFilled") }
+        override fun onAdRendered() { events.add("rendered") }
+        override fun onAdClicked() { events.add("clicked") }
+        override fun onAdExpired() { events.add("expired") }
+        override fun onAdError(adError: AdError) { events.add("error:$adError") }
+        fun onAdClosed() { events.add("closed") }
+    }
+
+    private fun flexAd(context: android.content.Context) = RenlaRixFlexAd(context, "flex-1").apply {
+        setListener(object : RecordingAdListener(), RenlaRixFlexAd.Listener {
+            override fun onStateChange(renderState: RenlaRixFlexAd.AdState) { events.add("state:$renderState") }
+        })
+    }
+
+    private fun <T : View> View.find(type: Class<T>, predicate: (T) -> Boolean = { true }): T? {
+        if (type.isInstance(this) && predicate(type.cast(this)!!)) return type.cast(this)
+        if (this is ViewGroup) for (i in 0 until childCount) getChildAt(i).find(type, predicate)?.let { return it }
+        return null
+    }
+
+    private fun resumedActivity() = Robolectric.buildActivity(Activity::class.java).setup().get()
+
+    @Test
+    fun initWithAGoodKeyLoadsThePlacementsOfTheConfig() {
+        assertEquals("success", init("12_34"))
+        assertTrue(server.hits.any { it.startsWith("/config?pub_id=12&app_id=34&bundle=${app.packageName}&sdk_ver=") })
+        assertTrue(RenlaRix.getPlacement("flex-1") is RtbPlacement)
+        assertTrue(RenlaRix.getPlacement("http-1") is HttpPlacement)
+        assertNull(RenlaRix.getPlacement("unknown"))
+    }
+
+    @Test
+    fun failedInitsSayWhy() {
+        assertEquals("SDK Initialization Failed: Please check that you are using a valid app/publisher ID, or a valid app key.", init("not-a-key"))
+
+        server.answer("/config") { Answer(403, "forbidden") }
+        assertEquals("SDK Initialization Failed: This app is forbidden from displaying ads, please contact your RenlaRix account manager.", init())
+
+        server.answer("/config") { Answer(412, "unsupported country") }
+        assertTrue(init().startsWith("Could not initialize because the request is from an unsupported country."))
+
+        val closedPort = ServerSocket(0).use { it.localPort }
+        RenlaRixSettings.sdkConfigUrl = "http://127.0.0.1:$closedPort/config"
+        assertEquals("SDK Initialization Failed: No Network Connection", init())
+
+        RenlaRixSettings.sdkConfigUrl = server.url("/config")
+        server.answer("/config") { Answer(200, config(), delayMillis = RenlaRix.INIT_TIMEOUT_MS + 1000L) }
+        assertEquals("SDK Initialization Failed: Network Connection Timeout", init())
+        assertNull(RenlaRix.getPlacement("flex-1"))
+    }
+
+    @Test
+    fun aLoadAskedBeforeInitRunsAfterIt() {
+        server.answer("/rtb/b") { bid(2.0, vast) }
+        val flex = flexAd(app)
+        flex.loadAd()
+        mainLooper.idle()
+        assertTrue(events.isEmpty())
+        assertFalse(server.hits.any { it.startsWith("/rtb") })
+
+        assertEquals("success", init())
+        await("the queued load") { "loaded" in events }
+    }
+
+    @Test
+    fun theHighestBidOfTheAuctionWinsAndNoBidIsNoFill() {
+        init()
+        LiveRampIdProvider(app, {}, "lr-1").storeExtUserIdInPrefs(ExtendedUserIdProviderMode.MANAGED, "env-1", "hash")
+        server.answer("/rtb/a") { bid(1.5, vast) }
+        server.answer("/rtb/b") { bid(2.5, vast) }
+        val flex = flexAd(app)
+        flex.loadAd()
+        await("the auction") { "loaded" in events }
+        assertEquals(2.5f, flex.winningBidInfo!!.price)
+
+        val bannerAndVideo = JSONObject(server.bodies["/rtb/a"]!!)
+        val imp = bannerAndVideo.getJSONArray("imp").getJSONObject(0)
+        assertEquals("flex-1", imp.getString("tagid"))
+        assertTrue(imp.has("banner") && imp.has("video"))
+        assertFalse(JSONObject(server.bodies["/rtb/b"]!!).getJSONArray("imp").getJSONObject(0).has("banner"))
+        val eid = bannerAndVideo.getJSONObject("user").getJSONObject("ext").getJSONArray("eids").getJSONObject(0)
+        assertEquals("liveramp.com", eid.getString("source"))
+        assertEquals("env-1", eid.getJSONArray("uids").getJSONObject(0).getString("id"))
+
+        server.answer("/rtb/a") { Answer(204, "") }
+        server.answer("/rtb/b") { Answer(204, "") }
+        flexAd(app).loadAd()
+        await("no fill") { "notFilled" in events }
+    }
+
+    @Test
+    fun anHttpPlacementFillsItsUrlTemplateAndWrapsMraidMarkup() {
+        init()
+        RenlaRixSettings.advertisingId = "ifa-1"
+        server.answer("/http") { Answer(200, "document.write('ad')") }
+        var parsedAdm: String? = null
+        val parser = object : AdmParser {
+            override fun getParsingAbility(adm: String) = ParsingAbility.CAPABLE
+            override fun parse(adm: String, callback: (ParsedAdMarkup?, ParsingError?) -> Unit) {
+                parsedAdm = adm
+                callback(object : ParsedAdMarkup {}, null)
+            }
+        }
+        AdParserAdRepository("http-1", app, TelemetryAgent(null), AdLoadingConfig("http-1", 320, 50, null), parser)
+            .loadAd({ events.add("parsed") }, { events.add("error:$it") })
+        await("the HTTP ad") { "parsed" in events }
+        assertEquals("<script>document.write('ad')</script>", parsedAdm)
+        assertTrue(server.hits.contains("/http?tag=http-1&bundle=${app.packageName}&ifa=ifa-1&sizes=320x50"))
+    }
+
+    @Test
+    fun aFlexAdLoadsShowsMovesExpandsIsClickedAndClosesIntoAFreshAd() {
+        init()
+        server.answer("/rtb/b") { bid(2.0, vast) }
+        val activity = resumedActivity()
+        val flex = flexAd(activity)
+        flex.loadAd()
+        await("loaded") { "loaded" in events }
+        assertTrue(server.awaitHit("/px/cache"))
+
+        flex.showAd(RenlaRixFlexAd.Position.BOTTOM_RIGHT)
+        mainLooper.idle()
+        assertTrue("rendered" in events)
+        assertTrue(server.awaitHit("/px/render"))
+        val thumbnail = activity.window.decorView.find(FloatingContainer::class.java)!!
+        val content = android.graphics.Rect()
+        activity.findViewById<View>(android.R.id.content)!!.getGlobalVisibleRect(content)
+        assertEquals(content.right - 200 - 10, thumbnail.x.toInt())
+
+        flex.setPosition(RenlaRixFlexAd.Position.TOP_LEFT)
+        mainLooper.idle()
+        assertEquals(content.left + 10, thumbnail.x.toInt())
+
+        flex.setRenderState(RenlaRixFlexAd.AdState.FULL_SCREEN)
+        mainLooper.idleFor(Duration.ofMillis(600))
+        assertTrue("state:FULL_SCREEN" in events)
+
+        thumbnail.find(VideoPlayer::class.java)!!.performClick()
+        assertTrue("clicked" in events)
+        assertTrue(server.awaitHit("/px/click"))
+
+        flex.closeAd()
+        mainLooper.idle()
+        assertTrue("closed" in events)
+        assertFalse(flex.isLoaded)
+        flex.loadAd()
+        await("a fresh ad") { events.count { it == "loaded" } == 2 }
+    }
+
+    @Test
+    fun aPullTabAdSitsAtItsEdgeIsPulledAndClosed() {
+        init()
+        server.answer("/rtb/pulltab") { bid(1.0, "<div>tab</div>") }
+        val activity = resumedActivity()
+        val pullTab = RenlaRixPullTabAd(activity, "pulltab-1")
+        pullTab.setListener(object : RecordingAdListener(), RenlaRixPullTabAd.Listener {
+            override fun onAdPulled() { events.add("pulled") }
+        })
+        val webViewsBefore = RecordingShadowWebView.loadedWebViews.size
+        pullTab.loadAd()
+        await("the ad page") { RecordingShadowWebView.loadedWebViews.size > webViewsBefore }
+        val webView = RecordingShadowWebView.loadedWebViews.last()
+        Shadow.extract<ShadowWebView>(webView).webViewClient.onPageFinished(webView, "https://sdk-webview.example")
+        await("loaded") { "loaded" in events }
+
+        pullTab.showAd()
+        mainLooper.idleFor(Duration.ofMillis(1000))
+        assertTrue("rendered" in events)
+        val tab = activity.findViewById<ViewGroup>(android.R.id.content)!!.find(FloatingContainer::class.java)!!
+        assertEquals(-tab.width * 0.9f, tab.x, 1f)
+
+        val now = SystemClock.uptimeMillis()
+        tab.onInterceptTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 5f, 5f, 0))
+        tab.onInterceptTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, 5f, 5f, 0))
+        mainLooper.idleFor(Duration.ofMillis(1000))
+        assertTrue("pulled" in events)
+
+        tab.find(TextView::class.java) { it.text == "Close" }!!.performClick()
+        mainLooper.idleFor(Duration.ofMillis(1000))
+        assertEquals("closed", events.last())
+    }
+
+    @Test
+    fun aLoadedRtbAdExpiresOrIsReplacedAfterItsCacheTime() {
+        init()
+        server.answer("/rtb/b") { bid(2.0, vast) }
+        resumedActivity()
+        flexAd(app).loadAd()
+        await("loaded") { "loaded" in events }
+        mainLooper.idleFor(Duration.ofMinutes(5))
+        assertTrue("expired" in events)
+
+        events.clear()
+        RenlaRixSettings.isExpiredAdReloading = true
+        val flex = flexAd(app)
+        flex.loadAd()
+        await("loaded") { "loaded" in events }
+        val requests = server.hits.count { it == "/rtb/b" }
+        mainLooper.idleFor(Duration.ofSeconds(285))
+        await("the replacement") { server.hits.count { it == "/rtb/b" } == requests + 1 }
+        mainLooper.idleFor(Duration.ofSeconds(60))
+        assertFalse("expired" in events)
+        assertTrue(flex.isLoaded)
+    }
+
+    @Test
+    fun aBiddingTokenGivesItsBidAndAMalformedOneError2() {
+        val token = Base64.encodeToString(JSONObject().put("adm", vast).put("price", 3.0).put("w", 320).put("h", 480)
+            .put("lurl", "https://loss.example").toString().toGzipByteArray(), Base64.DEFAULT)
+        val responses = ArrayList<AdRepositoryResponse>()
+        val errors = ArrayList<Int>()
+        fun repository(bidResponse: String) =
+            BiddingAdRepository(bidResponse, app, TelemetryAgent(null), AdLoadingConfig("bidding", 320, 480, null))
+
+        repository(token).loadAd({ responses.add(it) }, { errors.add(it) })
+        val bid = (responses.single() as BiddingAdRepositoryResponse).winningBid!!
+        assertEquals(3.0f, bid.price)
+        assertTrue(bid.isVastType)
+
+        repository("not a token").loadAd({ responses.add(it) }, { errors.add(it) })
+        assertEquals(listOf(2), errors)
+    }
+}
