@@ -29,6 +29,7 @@ import com.renlarix.sdk.internal.PlacementFactory;
 import com.renlarix.sdk.network.HttpRequestQueue;
 import com.renlarix.sdk.omid.OmidService;
 import com.renlarix.sdk.privacy.RenlaRixPrivacyPreferences;
+import com.renlarix.sdk.telemetry.TelemetryUploader;
 import com.renlarix.sdk.tracking.MfxEventTracker;
 import com.renlarix.sdk.utils.SdkUtils;
 import com.renlarix.sdk.utils.SharedPrefsKt;
@@ -135,6 +136,10 @@ public class RenlaRix {
                 }
             }
             RenlaRixSettings.setDeviceIp(config.optString("ip", ""));
+            String telemetryUrl = config.optString("telemetry_url");
+            if (!telemetryUrl.isEmpty()) {
+                TelemetryUploader.start(appContext, telemetryUrl);
+            }
             MfxEventTracker.getInstance().init(appContext);
             OmidService.activate(appContext);
             ExtendedUserIdService.start(appContext, identityProviders(appContext, config.optJSONObject("identity")));

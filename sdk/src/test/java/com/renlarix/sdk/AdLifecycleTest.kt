@@ -103,7 +103,7 @@ class AdLifecycleTest {
     private val vast = """
         <VAST version="3.0"><Ad id="v"><InLine><AdSystem>t</AdSystem><AdTitle>t</AdTitle>
           <Creatives><Creative><Linear><Duration>00:00:04</Duration>
-            <VideoClicks><ClickThrough>https://advertiser.example/landing</ClickThrough></VideoClicks>
+            <VideoClicks><ClickThrough>${server.url("/landing")}</ClickThrough></VideoClicks>
             <MediaFiles><MediaFile type="video/mp4">$videoUrl</MediaFile></MediaFiles>
           </Linear></Creative></Creatives></InLine></Ad></VAST>
     """.trimIndent()
@@ -218,11 +218,11 @@ class AdLifecycleTest {
         await("the auction") { "loaded" in events }
         assertEquals(2.5f, flex.winningBidInfo!!.price)
 
-        val bannerAndVideo = JSONObject(server.bodies["/rtb/a"]!!)
+        val bannerAndVideo = JSONObject(server.bodies["/rtb/a"]!!.decodeToString())
         val imp = bannerAndVideo.getJSONArray("imp").getJSONObject(0)
         assertEquals("flex-1", imp.getString("tagid"))
         assertTrue(imp.has("banner") && imp.has("video"))
-        assertFalse(JSONObject(server.bodies["/rtb/b"]!!).getJSONArray("imp").getJSONObject(0).has("banner"))
+        assertFalse(JSONObject(server.bodies["/rtb/b"]!!.decodeToString()).getJSONArray("imp").getJSONObject(0).has("banner"))
         val eid = bannerAndVideo.getJSONObject("user").getJSONObject("ext").getJSONArray("eids").getJSONObject(0)
         assertEquals("liveramp.com", eid.getString("source"))
         assertEquals("env-1", eid.getJSONArray("uids").getJSONObject(0).getString("id"))

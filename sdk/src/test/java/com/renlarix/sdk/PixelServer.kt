@@ -10,18 +10,21 @@ import java.util.concurrent.CopyOnWriteArrayList
  * a test set for the path.
  */
 class PixelServer : AutoCloseable {
-    class Answer(val status: Int, val body: String, val delayMillis: Long = 0)
+    class Answer(val status: Int, val body: String, val delayMillis: Long = 0, val location: String? = null)
 
     val hits = CopyOnWriteArrayList<String>()
-    val bodies = ConcurrentHashMap<String, String>()
+    val bodies = ConcurrentHashMap<String, ByteArray>()
+    val contentEncodings = ConcurrentHashMap<String, String>()
     private val answers = ConcurrentHashMap<String, (String) -> Answer>()
-    private val server = HttpServer.create(InetSocketAddress("127.0.0.1", 0), 0).apply {
+    private val server: HttpServer = HttpServer.create(InetSocketAddress("127.0.0.1", 0), 0).apply {
         createContext("/") { exchange ->
             val path = exchange.requestURI.path
             hits.add(exchange.requestURI.toString())
-            val body = exchange.requestBody.readBytes().decodeToString()
+            val body = exchange.requestBody.readBytes()
             if (body.isNotEmpty()) bodies[path] = body
-            val answer = answers[path]?.invoke(body)
+            exchange.requestHeaders.getFirst("Content-Encoding")?.let { contentEncodings[path] = it }
+            val answer = answers[path]?.invoke(body.decodeToString())
+            answer?.location?.let { exchange.responseHeaders.add("Location", url(it)) }
             if (answer == null || answer.body.isEmpty()) {
                 exchange.sendResponseHeaders(answer?.status ?: 204, -1)
             } else {

@@ -6,6 +6,7 @@ import androidx.annotation.Nullable;
 import com.android.volley.AuthFailureError;
 import com.android.volley.Response;
 import com.android.volley.toolbox.StringRequest;
+import com.renlarix.sdk.telemetry.GzipConstants;
 import com.renlarix.sdk.telemetry.NetworkHelpers;
 
 import java.util.HashMap;
@@ -58,7 +59,7 @@ public abstract class GzipStringPostRequest extends StringRequest {
         // Copied into a new HashMap so put works even if the inherited map is unmodifiable.
         Map<String, String> headers = new HashMap<>(super.getHeaders());
         if (isGzipped) {
-            headers.put("Content-Encoding", "gzip");
+            headers.put(GzipConstants.requestHeaderContentEncoding, GzipConstants.requestHeaderGzipValue);
         }
         return headers;
     }

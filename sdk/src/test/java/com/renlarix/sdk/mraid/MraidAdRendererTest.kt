@@ -2,7 +2,6 @@ package com.renlarix.sdk.mraid
 
 import android.app.Activity
 import android.content.Context
-import android.content.Intent
 import android.net.Uri
 import android.os.Looper
 import android.os.SystemClock
@@ -139,17 +138,15 @@ class MraidAdRendererTest {
     fun onlyATappedClickThroughIsReportedAndTracked() {
         PixelServer().use { server ->
             val renderer = loadedRenderer(config(clickTrackers = listOf(server.url("/click"))))
-            val landing = "https://advertiser.example/landing"
+            val landing = server.url("/landing")
 
             assertTrue(client(renderer).shouldOverrideUrlLoading(renderer.webView, request(landing, gesture = false)))
             assertEquals(listOf("preload:true"), listener.events)
 
             assertTrue(client(renderer).shouldOverrideUrlLoading(renderer.webView, request(landing, gesture = true)))
             assertEquals(listOf("preload:true", "clicked:$landing"), listener.events)
-            val opened = shadowOf(RuntimeEnvironment.getApplication()).nextStartedActivity
-            assertEquals(Intent.ACTION_VIEW, opened.action)
-            assertEquals(landing, opened.dataString)
             assertTrue("click tracker not sent", server.awaitHit("/click"))
+            assertTrue("click-through not opened", server.awaitHit("/landing"))
         }
     }
 

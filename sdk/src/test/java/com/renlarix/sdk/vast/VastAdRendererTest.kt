@@ -58,7 +58,7 @@ class VastAdRendererTest {
               }}
             </TrackingEvents>
             <VideoClicks>
-              <ClickThrough><![CDATA[https://advertiser.example/landing]]></ClickThrough>
+              <ClickThrough><![CDATA[${server.url("/landing")}]]></ClickThrough>
               <ClickTracking><![CDATA[${server.url("/click")}]]></ClickTracking>
             </VideoClicks>
             <MediaFiles>$mediaFile</MediaFiles>
@@ -128,9 +128,9 @@ class VastAdRendererTest {
         renderer.render(Robolectric.buildActivity(Activity::class.java).setup().get())
 
         renderer.player!!.performClick()
-        assertTrue(listener.events.contains("clicked:https://advertiser.example/landing"))
-        assertEquals("https://advertiser.example/landing", shadowOf(RuntimeEnvironment.getApplication()).nextStartedActivity.dataString)
+        assertTrue(listener.events.contains("clicked:${server.url("/landing")}"))
         assertTrue(server.awaitHit("/click"))
+        assertTrue(server.awaitHit("/landing"))
 
         renderer.close()
         assertEquals("closed", listener.events.last())
