@@ -151,7 +151,7 @@ class AdLifecycleTest {
         fun onAdClosed() { events.add("closed") }
     }
 
-    private fun flexAd(context: android.content.Context) = RenlaRixFlexAd(context, "flex-1").apply {
+    private fun flexAd(context: android.content.Context, placementId: String = "flex-1") = RenlaRixFlexAd(context, placementId).apply {
         setListener(object : RecordingAdListener(), RenlaRixFlexAd.Listener {
             override fun onStateChange(renderState: RenlaRixFlexAd.AdState) { events.add("state:$renderState") }
         })
@@ -205,6 +205,9 @@ class AdLifecycleTest {
 
         assertEquals("success", init())
         await("the queued load") { "loaded" in events }
+
+        flexAd(app, "unknown").loadAd()
+        await("the failed load") { "error:AD_LOAD_ERROR" in events }
     }
 
     @Test
