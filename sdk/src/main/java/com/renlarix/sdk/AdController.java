@@ -129,13 +129,7 @@ public class AdController {
         adState = AdState.LOADING;
         repository = new AdControllerAdRepository(this, context.getApplicationContext(),
                 adInstanceInfo.getTelemetryAgent(), adLoadingConfig);
-        try {
-            repository.loadAd(this::onAdResponse, this::onAdLoadError);
-        } catch (Throwable e) {
-            // A load that could not start (such as one for a placement the config lacks) may be tried again.
-            adState = AdState.IDLE;
-            throw e;
-        }
+        repository.loadAd(this::onAdResponse, this::onAdLoadError);
     }
 
     /**

@@ -16,6 +16,7 @@ import com.android.volley.VolleyError;
 import com.android.volley.toolbox.StringRequest;
 import com.renlarix.sdk.component.MraidAdRendererComponent;
 import com.renlarix.sdk.component.VastAdRendererComponent;
+import com.renlarix.sdk.concurrency.HelpersKt;
 import com.renlarix.sdk.http.HttpErrorResponse;
 import com.renlarix.sdk.http.HttpStatusCodeToLogMsgKtKt;
 import com.renlarix.sdk.http.NetworkErrorStatusCode;
@@ -26,6 +27,7 @@ import com.renlarix.sdk.identity.impl.FabrickProvider;
 import com.renlarix.sdk.identity.impl.LiveRampIdProvider;
 import com.renlarix.sdk.internal.BasePlacement;
 import com.renlarix.sdk.internal.PlacementFactory;
+import com.renlarix.sdk.internal.UnknownPlacement;
 import com.renlarix.sdk.network.HttpRequestQueue;
 import com.renlarix.sdk.omid.OmidService;
 import com.renlarix.sdk.privacy.RenlaRixPrivacyPreferences;
@@ -89,7 +91,32 @@ public class RenlaRix {
                 error -> onInitFailed(listener, statusCodeOf(error)));
         request.setShouldCache(false);
         request.setRetryPolicy(new DefaultRetryPolicy(INIT_TIMEOUT_MS, 0, 1f));
-        HttpRequestQueue.getInstance(appContext).addToRequestQueue(request);
+        // The advertising id is read first, so that the loads after init have it.
+        HelpersKt.safelyRunOnBgThread(() -> {
+            readAdvertisingId(appContext);
+            HttpRequestQueue.getInstance(appContext).addToRequestQueue(request);
+            return kotlin.Unit.INSTANCE;
+        });
+    }
+
+    /**
+     * Reads the device's advertising id and its limit-ad-tracking flag from Google Play services,
+     * when the app ships them. Without them, or when they fail, the id is "" (none).
+     */
+    private static void readAdvertisingId(Context appContext) {
+        String advertisingId = "";
+        boolean limitAdTracking = false;
+        try {
+            Object info = Class.forName("com.google.android.gms.ads.identifier.AdvertisingIdClient")
+                    .getMethod("getAdvertisingIdInfo", Context.class).invoke(null, appContext);
+            limitAdTracking = (Boolean) info.getClass().getMethod("isLimitAdTrackingEnabled").invoke(info);
+            String id = (String) info.getClass().getMethod("getId").invoke(info);
+            advertisingId = id != null ? id : "";
+        } catch (Throwable e) {
+            logDebug("No advertising id: " + e);
+        }
+        RenlaRixSettings.setLimitTrackingEnabled(limitAdTracking);
+        RenlaRixSettings.setAdvertisingId(advertisingId);
     }
 
     private static void readAppAndDevice(Context appContext) {
@@ -187,20 +214,18 @@ public class RenlaRix {
     }
 
     /**
-     * Null before init, and after it for an id the config does not name.
+     * Null before init. After it, an id the config does not name is an UnknownPlacement, whose
+     * load fails.
      */
-    public static BasePlacement getPlacement(String placementId) {
-        return placements.get(placementId);
+    public static BasePlacement getPlacement(String placementId) throws Throwable {
+        BasePlacement placement = placements.get(placementId);
+        return placement == null && initialized ? new UnknownPlacement(placementId) : placement;
     }
 
     /**
-     * Keeps an ad load asked for before init, to run after it. After init the placement is
-     * unknown, and the load fails.
+     * Keeps an ad load asked for before init, to run after it.
      */
     public static void queueAdLoadRequest(String placementId, Runnable adLoadRequest) {
-        if (initialized) {
-            throw new IllegalArgumentException("Unknown placement id: " + placementId);
-        }
         queuedAdLoadRequests.add(adLoadRequest);
     }
 

@@ -20,10 +20,15 @@ import com.renlarix.sdk.identity.impl.LiveRampIdProvider
 import com.renlarix.sdk.identity.storeExtUserIdInPrefs
 import com.renlarix.sdk.internal.HttpPlacement
 import com.renlarix.sdk.internal.RtbPlacement
+import com.renlarix.sdk.internal.UnknownPlacement
 import com.renlarix.sdk.internal.repository.AdLoadingConfig
 import com.renlarix.sdk.internal.repository.AdRepositoryResponse
 import com.renlarix.sdk.internal.repository.BiddingAdRepositoryResponse
 import com.renlarix.sdk.mraid.RecordingShadowWebView
+import com.renlarix.sdk.network.client.HttpClient
+import com.renlarix.sdk.network.client.HttpResponse
+import com.renlarix.sdk.network.client.UrlConnectionHttpClient
+import com.renlarix.sdk.network.client.defaultHttpClient
 import com.renlarix.sdk.telemetry.TelemetryAgent
 import com.renlarix.sdk.telemetry.toGzipByteArray
 import com.renlarix.videoplayer.VideoPlayer
@@ -79,6 +84,7 @@ class AdLifecycleTest {
     fun stop() {
         RenlaRixSettings.isExpiredAdReloading = false
         RenlaRixSettings.advertisingId = null
+        defaultHttpClient = UrlConnectionHttpClient
         server.close()
     }
 
@@ -89,9 +95,9 @@ class AdLifecycleTest {
             JSONObject().put("url", server.url(path)).put("tagid", id).put("media_types", JSONArray(mediaTypes))
         })))
 
-    private fun config() = JSONObject()
+    private fun config(identity: JSONObject = JSONObject().put("liveramp", JSONObject().put("placement_id", "lr-1"))) = JSONObject()
         .put("ip", "127.0.0.1")
-        .put("identity", JSONObject().put("liveramp", JSONObject().put("placement_id", "lr-1")))
+        .put("identity", identity)
         .put("placements", JSONArray()
             .put(rtbPlacement("flex-1", "/rtb/a" to listOf("banner", "video"), "/rtb/b" to listOf("video")))
             .put(rtbPlacement("pulltab-1", "/rtb/pulltab" to listOf("banner")))
@@ -163,6 +169,15 @@ class AdLifecycleTest {
         return null
     }
 
+    /** Takes every markup and hands it to onParse. */
+    private fun admParser(onParse: (String) -> Unit) = object : AdmParser {
+        override fun getParsingAbility(adm: String) = ParsingAbility.CAPABLE
+        override fun parse(adm: String, callback: (ParsedAdMarkup?, ParsingError?) -> Unit) {
+            onParse(adm)
+            callback(object : ParsedAdMarkup {}, null)
+        }
+    }
+
     private fun resumedActivity() = Robolectric.buildActivity(Activity::class.java).setup().get()
 
     @Test
@@ -171,7 +186,7 @@ class AdLifecycleTest {
         assertTrue(server.hits.any { it.startsWith("/config?pub_id=12&app_id=34&bundle=${app.packageName}&sdk_ver=") })
         assertTrue(RenlaRix.getPlacement("flex-1") is RtbPlacement)
         assertTrue(RenlaRix.getPlacement("http-1") is HttpPlacement)
-        assertNull(RenlaRix.getPlacement("unknown"))
+        assertTrue(RenlaRix.getPlacement("unknown") is UnknownPlacement)
     }
 
     @Test
@@ -205,9 +220,32 @@ class AdLifecycleTest {
 
         assertEquals("success", init())
         await("the queued load") { "loaded" in events }
+    }
 
-        flexAd(app, "unknown").loadAd()
-        await("the failed load") { "error:AD_LOAD_ERROR" in events }
+    @Test
+    fun loadsOfAnUnknownPlacementFailOnceBeforeAndAfterInitAndMayBeTriedAgain() {
+        val activity = resumedActivity()
+        val flex = flexAd(app, "unknown")
+        val pullTab = RenlaRixPullTabAd(activity, "unknown").apply {
+            setListener(object : RecordingAdListener(), RenlaRixPullTabAd.Listener {
+                override fun onAdPulled() {}
+            })
+        }
+        flex.loadAd()
+        pullTab.loadAd()
+        mainLooper.idle()
+        assertEquals("success", init())
+        await("the queued loads") { events.size == 2 }
+
+        flex.loadAd()
+        pullTab.loadAd()
+        await("the loads after init") { events.size == 4 }
+        mainLooper.idle()
+        assertEquals(List(4) { "error:AD_LOAD_ERROR" }, events)
+
+        AdParserAdRepository("unknown", app, TelemetryAgent(null), AdLoadingConfig("unknown", 320, 50, null), admParser {})
+            .loadAd({ events.add("parsed") }, { events.add("error:$it") })
+        assertEquals("error:2", events.last())
     }
 
     @Test
@@ -242,18 +280,44 @@ class AdLifecycleTest {
         RenlaRixSettings.advertisingId = "ifa-1"
         server.answer("/http") { Answer(200, "document.write('ad')") }
         var parsedAdm: String? = null
-        val parser = object : AdmParser {
-            override fun getParsingAbility(adm: String) = ParsingAbility.CAPABLE
-            override fun parse(adm: String, callback: (ParsedAdMarkup?, ParsingError?) -> Unit) {
-                parsedAdm = adm
-                callback(object : ParsedAdMarkup {}, null)
-            }
-        }
-        AdParserAdRepository("http-1", app, TelemetryAgent(null), AdLoadingConfig("http-1", 320, 50, null), parser)
+        AdParserAdRepository("http-1", app, TelemetryAgent(null), AdLoadingConfig("http-1", 320, 50, null), admParser { parsedAdm = it })
             .loadAd({ events.add("parsed") }, { events.add("error:$it") })
         await("the HTTP ad") { "parsed" in events }
         assertEquals("<script>document.write('ad')</script>", parsedAdm)
         assertTrue(server.hits.contains("/http?tag=http-1&bundle=${app.packageName}&ifa=ifa-1&sizes=320x50"))
+    }
+
+    @Test
+    fun withNoAdvertisingIdFromTheAppInitSetsNoneAndHttpRtbAndFabrickRequestsGoOut() {
+        val fabrickRequests = CopyOnWriteArrayList<String>()
+        defaultHttpClient = HttpClient { url, _, _, _ ->
+            fabrickRequests.add(url)
+            HttpResponse(200, "{\"fabrickId\":\"fab-1\"}")
+        }
+        server.answer("/config") { Answer(200, config(JSONObject().put("fabrick", JSONObject().put("api_key", "key-1")))) }
+        server.answer("/http") { Answer(200, "<div>ad</div>") }
+        init()
+        await("the Fabrick request") { fabrickRequests.isNotEmpty() }
+        assertEquals(listOf("https://fid.agkn.com/f?apiKey=key-1&"), fabrickRequests)
+
+        val activity = resumedActivity()
+        val flex = flexAd(activity, "http-1")
+        val webViewsBefore = RecordingShadowWebView.loadedWebViews.size
+        flex.loadAd()
+        await("the ad page") { RecordingShadowWebView.loadedWebViews.size > webViewsBefore }
+        assertTrue(server.hits.contains("/http?tag=http-1&bundle=${app.packageName}&ifa=&sizes=320x50"))
+        val webView = RecordingShadowWebView.loadedWebViews.last()
+        Shadow.extract<ShadowWebView>(webView).webViewClient.onPageFinished(webView, "https://sdk-webview.example")
+        await("loaded") { "loaded" in events }
+        flex.showAd()
+        mainLooper.idle()
+        assertTrue("rendered" in events)
+
+        flexAd(app).loadAd()
+        await("the bid request") { server.bodies["/rtb/a"] != null }
+        val device = JSONObject(server.bodies["/rtb/a"]!!.decodeToString()).getJSONObject("device")
+        assertEquals("", device.getString("ifa"))
+        assertEquals(0, device.getInt("lmt"))
     }
 
     @Test
