@@ -12,6 +12,7 @@
     var maxSize = { width: 0, height: 0 };
     var expandProperties = { width: -1, height: -1, useCustomClose: false, isModal: true };
     var resizeProperties = {};
+    var orientationProperties = { allowOrientationChange: true, forceOrientation: 'none' };
     var listeners = {};
 
     function fire(event, args) {
@@ -58,6 +59,14 @@
         },
         getResizeProperties: function () { return copy(resizeProperties); },
         setResizeProperties: function (properties) { resizeProperties = copy(properties || {}); },
+        getOrientationProperties: function () { return copy(orientationProperties); },
+        setOrientationProperties: function (properties) {
+            Object.keys(properties || {}).forEach(function (key) { orientationProperties[key] = properties[key]; });
+        },
+        getCurrentAppOrientation: function () {
+            return { orientation: window.screen.width > window.screen.height ? 'landscape' : 'portrait', locked: false };
+        },
+        getLocation: function () { return -1; },
         supports: function () { return false; },
         addEventListener: function (event, listener) {
             (listeners[event] = listeners[event] || []).push(listener);
@@ -73,6 +82,10 @@
         close: function () { call('close'); },
         expand: function (url) { call('expand', url ? { url: url } : {}); },
         resize: function () { call('resize', resizeProperties); },
+        playVideo: function (url) { call('playVideo', { url: url }); },
+        storePicture: function (url) { call('storePicture', { url: url }); },
+        createCalendarEvent: function (parameters) { call('createCalendarEvent', { event: JSON.stringify(parameters || {}) }); },
+        unload: function () { call('unload'); },
         useCustomClose: function (useCustomClose) { expandProperties.useCustomClose = !!useCustomClose; }
     };
 

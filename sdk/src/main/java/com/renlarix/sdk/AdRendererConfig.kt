@@ -12,5 +12,4 @@ class AdRendererConfig @JvmOverloads constructor(
     val observableConfig: ObservableConfig?,
     val extendedAdType: ExtendedAdType?,
     val vpaidAllowed: Boolean = true,
-    val clickTrackerUrls: List<String> = emptyList(),
 )

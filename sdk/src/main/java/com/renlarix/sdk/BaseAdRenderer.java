@@ -32,6 +32,7 @@ public abstract class BaseAdRenderer<T> {
     protected T omidBridge;
     protected View closeBtn;
     protected boolean admLoaded;
+    private boolean closed;
     private Callback<AdLifecycleEvent> adLifecycleListener;
 
     private final ObservableConfig.Listener configListener = this::onConfigValueChanged;
@@ -101,7 +102,14 @@ public abstract class BaseAdRenderer<T> {
         }
     }
 
+    /**
+     * Removes the ad and reports it closed, once: a later close request finds it closed.
+     */
     public void onAdReadyToClose() throws Throwable {
+        if (closed) {
+            return;
+        }
+        closed = true;
         if (extendedController != null) {
             extendedController.unbindContent();
             extendedController = null;

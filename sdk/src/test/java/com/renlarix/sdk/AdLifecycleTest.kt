@@ -49,7 +49,6 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.shadow.api.Shadow
 import org.robolectric.shadows.ShadowMediaPlayer
-import org.robolectric.shadows.ShadowWebView
 import org.robolectric.shadows.util.DataSource
 import java.net.ServerSocket
 import java.time.Duration
@@ -167,6 +166,15 @@ class AdLifecycleTest {
         if (type.isInstance(this) && predicate(type.cast(this)!!)) return type.cast(this)
         if (this is ViewGroup) for (i in 0 until childCount) getChildAt(i).find(type, predicate)?.let { return it }
         return null
+    }
+
+    /** Finishes the page of the MRAID ad that began to load after webViewsBefore pages had. */
+    private fun finishAdPage(webViewsBefore: Int): RecordingShadowWebView {
+        await("the ad page") { RecordingShadowWebView.loadedWebViews.size > webViewsBefore }
+        val webView = RecordingShadowWebView.loadedWebViews.last()
+        val shadow = Shadow.extract<RecordingShadowWebView>(webView)
+        shadow.webViewClient.onPageFinished(webView, "https://sdk-webview.example")
+        return shadow
     }
 
     /** Takes every markup and hands it to onParse. */
@@ -304,10 +312,8 @@ class AdLifecycleTest {
         val flex = flexAd(activity, "http-1")
         val webViewsBefore = RecordingShadowWebView.loadedWebViews.size
         flex.loadAd()
-        await("the ad page") { RecordingShadowWebView.loadedWebViews.size > webViewsBefore }
+        finishAdPage(webViewsBefore)
         assertTrue(server.hits.contains("/http?tag=http-1&bundle=${app.packageName}&ifa=&sizes=320x50"))
-        val webView = RecordingShadowWebView.loadedWebViews.last()
-        Shadow.extract<ShadowWebView>(webView).webViewClient.onPageFinished(webView, "https://sdk-webview.example")
         await("loaded") { "loaded" in events }
         flex.showAd()
         mainLooper.idle()
@@ -360,6 +366,27 @@ class AdLifecycleTest {
     }
 
     @Test
+    fun anMraidFlexAdFollowsItsRenderStateAndTellsThePage() {
+        init()
+        server.answer("/rtb/a") { bid(2.0, "<div>ad</div>") }
+        val flex = flexAd(resumedActivity())
+        val webViewsBefore = RecordingShadowWebView.loadedWebViews.size
+        flex.loadAd()
+        val page = finishAdPage(webViewsBefore)
+        await("loaded") { "loaded" in events }
+        flex.showAd()
+        mainLooper.idle()
+
+        flex.setRenderState(RenlaRixFlexAd.AdState.FULL_SCREEN)
+        mainLooper.idle()
+        flex.setRenderState(RenlaRixFlexAd.AdState.THUMBNAIL)
+        mainLooper.idle()
+        assertEquals(listOf("state:FULL_SCREEN", "state:THUMBNAIL"), events.filter { it.startsWith("state:") })
+        val states = page.scripts.filter { it.startsWith("mraid.bridge.setState(") }
+        assertEquals(listOf("mraid.bridge.setState('expanded');", "mraid.bridge.setState('default');"), states.takeLast(2))
+    }
+
+    @Test
     fun aPullTabAdSitsAtItsEdgeIsPulledAndClosed() {
         init()
         server.answer("/rtb/pulltab") { bid(1.0, "<div>tab</div>") }
@@ -370,9 +397,7 @@ class AdLifecycleTest {
         })
         val webViewsBefore = RecordingShadowWebView.loadedWebViews.size
         pullTab.loadAd()
-        await("the ad page") { RecordingShadowWebView.loadedWebViews.size > webViewsBefore }
-        val webView = RecordingShadowWebView.loadedWebViews.last()
-        Shadow.extract<ShadowWebView>(webView).webViewClient.onPageFinished(webView, "https://sdk-webview.example")
+        finishAdPage(webViewsBefore)
         await("loaded") { "loaded" in events }
 
         pullTab.showAd()

@@ -5,8 +5,11 @@ import android.app.Activity
 import android.content.Context
 import android.graphics.Color
 import android.net.Uri
+import android.os.SystemClock
+import android.view.MotionEvent
 import android.view.View
 import android.view.ViewGroup
+import android.view.ViewTreeObserver
 import android.webkit.WebResourceResponse
 import android.webkit.WebView
 import android.widget.RelativeLayout
@@ -22,6 +25,7 @@ import com.renlarix.sdk.StabilityHelper
 import com.renlarix.sdk.Utils
 import com.renlarix.sdk.ad.rendering.ExtendedController
 import com.renlarix.sdk.assetsmanager.RenlaRixAssetManager
+import com.renlarix.sdk.config.ObservableConfigKey
 import com.renlarix.sdk.internal.RtbLossReason
 import com.renlarix.sdk.logError
 import com.renlarix.sdk.mraid.ext.PullTabAdController
@@ -51,6 +55,7 @@ class MraidAdRenderer(context: Context, config: AdRendererConfig, listener: AdRe
         private set
     private var mraidState = STATE_LOADING
     private var viewTreeInspector: ViewTreeInspector? = null
+    private var lastTapMillis: Long? = null
 
     /** The ad's position and size on screen, in dp. */
     var currentPosition = IntArray(4)
@@ -67,6 +72,10 @@ class MraidAdRenderer(context: Context, config: AdRendererConfig, listener: AdRe
         webView.setBackgroundColor(Color.TRANSPARENT)
         webView.webViewClient = MraidWebViewClient(webView, this)
         webView.webChromeClient = MraidWebChromeClient()
+        webView.setOnTouchListener { _, event ->
+            if (event.action == MotionEvent.ACTION_UP) lastTapMillis = SystemClock.uptimeMillis()
+            false
+        }
         container.addOnLayoutChangeListener { _, left, top, right, bottom, oldLeft, oldTop, oldRight, oldBottom ->
             if (admLoaded && (right - left != oldRight - oldLeft || bottom - top != oldBottom - oldTop)) {
                 handler.post(MaxSizeAndPositionRunnable(webView, this, false))
@@ -116,11 +125,19 @@ class MraidAdRenderer(context: Context, config: AdRendererConfig, listener: AdRe
             else -> null
         }
 
+    override fun onConfigValueChanged(key: ObservableConfigKey, value: Any?) {
+        super.onConfigValueChanged(key, value)
+        if (key == ObservableConfigKey.FULLSCREEN) {
+            if (value == true) expand() else collapse()
+        }
+    }
+
     override fun render(activity: Activity) {
         super.render(activity)
         evaluate("mraid.bridge.setViewable(true);")
-        val bridge = omidBridge ?: return
         val webView = webView ?: return
+        sendDefaultPositionWhenLaidOut(webView)
+        val bridge = omidBridge ?: return
         bridge.startSession(webView)
         viewTreeInspector = ViewTreeInspector(webView, ImpressionObstructionsListener(bridge, webView, this))
             .also { it.startObstructionsChecking() }
@@ -135,6 +152,16 @@ class MraidAdRenderer(context: Context, config: AdRendererConfig, listener: AdRe
         webView?.let { handler.post(MaxSizeAndPositionRunnable(it, this, true)) }
         extendedController?.onAdmLoaded()
         listener.onPreloadStatusChange(true)
+    }
+
+    /** The page learns where the ad is on screen once the ad is laid out in its activity. */
+    private fun sendDefaultPositionWhenLaidOut(webView: WebView) {
+        webView.viewTreeObserver.addOnGlobalLayoutListener(object : ViewTreeObserver.OnGlobalLayoutListener {
+            override fun onGlobalLayout() {
+                webView.viewTreeObserver.removeOnGlobalLayoutListener(this)
+                handler.post(MaxSizeAndPositionRunnable(webView, this@MraidAdRenderer, true))
+            }
+        })
     }
 
     fun shouldOverrideUrl(url: String?): Boolean {
@@ -162,14 +189,21 @@ class MraidAdRenderer(context: Context, config: AdRendererConfig, listener: AdRe
     fun handleBridgeCall(uri: Uri) {
         when (uri.host) {
             "close" -> close()
-            "open" -> uri.getQueryParameter("url")?.let { openClickThrough(it, uri.toString()) }
+            "open" -> uri.getQueryParameter("url")?.takeIf { isClickThroughAllowed() }?.let { openClickThrough(it, uri.toString()) }
             "expand" -> expand()
             else -> evaluate("mraid.bridge.fireError(${JSONObject.quote("unsupported")}, ${JSONObject.quote(uri.host ?: "")});")
         }
     }
 
+    /**
+     * As for the page's own navigations: a tap on the ad just before, unless the config allows
+     * click-throughs without one.
+     */
+    private fun isClickThroughAllowed(): Boolean =
+        lastTapMillis?.let { SystemClock.uptimeMillis() - it < TAP_MILLIS } == true ||
+            observableConfig?.getBooleanValue(ObservableConfigKey.ALLOW_CLICKTHROUGH_WITHOUT_TAP, false) == true
+
     private fun openClickThrough(processedUrl: String, url: String) {
-        AdClickTracker.sendEvents(config.clickTrackerUrls)
         val clickThroughAction = ClickThroughAction(processedUrl, this, context, url)
         UrlHandler.openBrowser(processedUrl, context)
         clickThroughAction()
@@ -182,12 +216,15 @@ class MraidAdRenderer(context: Context, config: AdRendererConfig, listener: AdRe
     }
 
     override fun close() {
-        if (mraidState == STATE_EXPANDED) {
-            setMraidState(STATE_DEFAULT)
-            listener.onFullscreenChanged(false)
-        } else {
-            super.close()
-        }
+        if (!collapse()) super.close()
+    }
+
+    /** An expanded ad returns to its default state; false if it was not expanded. */
+    private fun collapse(): Boolean {
+        if (mraidState != STATE_EXPANDED) return false
+        setMraidState(STATE_DEFAULT)
+        listener.onFullscreenChanged(false)
+        return true
     }
 
     private fun setMraidState(state: String) {
@@ -253,6 +290,7 @@ class MraidAdRenderer(context: Context, config: AdRendererConfig, listener: AdRe
         private const val STATE_LOADING = "loading"
         private const val STATE_DEFAULT = "default"
         private const val STATE_EXPANDED = "expanded"
+        private const val TAP_MILLIS = 1000L
 
         @JvmStatic
         fun getSupportedApiFrameworks(): List<ApiFramework> = listOf(ApiFramework.MRAID_2, ApiFramework.MRAID_3)

@@ -6,11 +6,13 @@ import android.net.Uri
 import android.os.Looper
 import android.os.SystemClock
 import android.view.MotionEvent
+import android.view.View
 import android.view.ViewGroup
 import android.webkit.WebResourceRequest
 import android.webkit.WebViewClient
 import com.iab.omid.library.renlarix.adsession.FriendlyObstructionPurpose
 import com.renlarix.sdk.AdRendererConfig
+import com.renlarix.sdk.ExtendedAdType
 import com.renlarix.sdk.PixelServer
 import com.renlarix.sdk.RecordingRendererListener
 import com.renlarix.sdk.ad.rendering.FloatingContainer
@@ -18,8 +20,10 @@ import com.renlarix.sdk.component.ComponentRegistrar
 import com.renlarix.sdk.component.ComponentType
 import com.renlarix.sdk.component.MraidAdRendererComponent
 import com.renlarix.sdk.config.ObservableConfig
+import com.renlarix.sdk.config.ObservableConfigKey
 import com.renlarix.sdk.omid.OmidService
 import com.renlarix.sdk.telemetry.TelemetryManager
+import com.renlarix.sdk.vast.VastAdRenderer
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotNull
@@ -42,8 +46,7 @@ class MraidAdRendererTest {
     private val listener = RecordingRendererListener()
     private val mainLooper get() = shadowOf(Looper.getMainLooper())
 
-    private fun config(extendedAdType: MraidAdRenderer.MraidExtendedAdType? = null, clickTrackers: List<String> = emptyList()) =
-        AdRendererConfig(300, 250, false, ObservableConfig(), extendedAdType, true, clickTrackers)
+    private fun config(extendedAdType: ExtendedAdType? = null) = AdRendererConfig(300, 250, false, ObservableConfig(), extendedAdType)
 
     private fun createRenderer(config: AdRendererConfig = config()): MraidAdRenderer {
         MraidAdRendererComponent.register()
@@ -68,6 +71,16 @@ class MraidAdRendererTest {
         client(renderer).onPageFinished(renderer.webView, BASE_URL)
         mainLooper.idle()
         return renderer
+    }
+
+    /** A bridge call as mraid.js makes it, by fetch. */
+    private fun fetch(renderer: MraidAdRenderer, url: String) =
+        client(renderer).shouldInterceptRequest(renderer.webView, request(url, false))
+
+    private fun tap(view: View) {
+        val now = SystemClock.uptimeMillis()
+        view.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 5f, 5f, 0))
+        view.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, 5f, 5f, 0))
     }
 
     private fun request(url: String, gesture: Boolean) = object : WebResourceRequest {
@@ -112,6 +125,24 @@ class MraidAdRendererTest {
     }
 
     @Test
+    fun renderedAdsTellThePageTheirPlaceOnScreen() {
+        val activity = Robolectric.buildActivity(Activity::class.java).setup().get()
+        for (type in listOf(MraidAdRenderer.MraidExtendedAdType.PULLTAB, VastAdRenderer.VastExtendedAdType.THUMBNAIL)) {
+            val renderer = loadedRenderer(config(type))
+            renderer.render(activity)
+            mainLooper.idleFor(Duration.ofMillis(50))
+            val webView = renderer.webView!!
+            val location = IntArray(2).also { webView.getLocationOnScreen(it) }
+            val (x, y, width, height) = listOf(location[0], location[1], webView.width, webView.height).map(renderer::convertPxToDp)
+            assertTrue("$type $x $y", x != 0 && y != 0)
+            assertEquals(
+                "mraid.bridge.setDefaultPosition({\"x\": $x, \"y\": $y, \"width\": $width, \"height\": $height});",
+                shadow(renderer).scripts.last { it.startsWith("mraid.bridge.setDefaultPosition(") },
+            )
+        }
+    }
+
+    @Test
     fun defaultPositionMaxSizeAndSizeChangesReachThePage() {
         val renderer = loadedRenderer()
         val scripts = shadow(renderer).scripts
@@ -125,28 +156,81 @@ class MraidAdRendererTest {
     }
 
     @Test
-    fun bridgeCloseClosesTheAd() {
+    fun bridgeCloseAndTheCloseButtonCloseTheAdOnce() {
         val renderer = loadedRenderer()
-        val response = client(renderer).shouldInterceptRequest(renderer.webView, request("$BASE_URL/mraid/close", false))
-        assertNotNull(response)
+        assertNotNull(fetch(renderer, "$BASE_URL/mraid/close"))
+        fetch(renderer, "$BASE_URL/mraid/close")
+        renderer.closeBtn.performClick()
         mainLooper.idle()
         assertEquals(listOf("preload:true", "closed"), listener.events)
         assertEquals(null, renderer.webView)
     }
 
     @Test
-    fun onlyATappedClickThroughIsReportedAndTracked() {
+    fun onlyATappedClickThroughOrMraidOpenIsReportedAndOpened() {
         PixelServer().use { server ->
-            val renderer = loadedRenderer(config(clickTrackers = listOf(server.url("/click"))))
+            val renderer = loadedRenderer()
             val landing = server.url("/landing")
+            val open = "$BASE_URL/mraid/open?url=${Uri.encode(landing)}"
 
             assertTrue(client(renderer).shouldOverrideUrlLoading(renderer.webView, request(landing, gesture = false)))
+            fetch(renderer, open)
+            mainLooper.idle()
             assertEquals(listOf("preload:true"), listener.events)
 
             assertTrue(client(renderer).shouldOverrideUrlLoading(renderer.webView, request(landing, gesture = true)))
-            assertEquals(listOf("preload:true", "clicked:$landing"), listener.events)
-            assertTrue("click tracker not sent", server.awaitHit("/click"))
-            assertTrue("click-through not opened", server.awaitHit("/landing"))
+            tap(renderer.webView!!)
+            fetch(renderer, open)
+            mainLooper.idle()
+            assertEquals(listOf("preload:true", "clicked:$landing", "clicked:$landing"), listener.events)
+
+            mainLooper.idleFor(Duration.ofSeconds(2))
+            fetch(renderer, open)
+            mainLooper.idle()
+            assertEquals(3, listener.events.size)
+
+            renderer.observableConfig!!.setValue(ObservableConfigKey.ALLOW_CLICKTHROUGH_WITHOUT_TAP, true)
+            fetch(renderer, open)
+            mainLooper.idle()
+            assertEquals("clicked:$landing", listener.events[3])
+            val deadline = System.currentTimeMillis() + 5000
+            while (server.hits.count { it == "/landing" } < 3 && System.currentTimeMillis() < deadline) Thread.sleep(10)
+            assertEquals(3, server.hits.count { it == "/landing" })
+        }
+    }
+
+    @Test
+    fun theMraidCallsOfACreativeAnswerAndWhatTheSdkDoesNotCarryOutIsAnError() {
+        val renderer = loadedRenderer()
+        val js = org.mozilla.javascript.Context.enter()
+        try {
+            js.optimizationLevel = -1
+            val scope = js.initStandardObjects()
+            fun run(script: String) = js.evaluateString(scope, script, "page", 1, null)
+            run("var fetched = []; var window = { screen: { width: 360, height: 640 }, " +
+                "fetch: function (url) { fetched.push(url); return { catch: function () {} }; } };")
+            run(context.assets.open("renlarix/mraid.js").bufferedReader().readText())
+            run("""
+                var mraid = window.mraid, errors = [];
+                mraid.addEventListener('error', function (message, action) { errors.push(action); });
+                mraid.setOrientationProperties({ allowOrientationChange: false, forceOrientation: 'landscape' });
+                mraid.playVideo('https://a.example/v.mp4');
+                mraid.storePicture('https://a.example/p.png');
+                mraid.createCalendarEvent({ description: 'sale' });
+                mraid.unload();
+            """)
+            val fetched = run("fetched.join(' ')").toString().split(" ")
+            assertEquals(4, fetched.size)
+            fetched.forEach { fetch(renderer, it) }
+            mainLooper.idle()
+            shadow(renderer).scripts.filter { it.startsWith("mraid.bridge.fireError(") }.forEach { run(it) }
+            assertEquals(
+                "[{\"allowOrientationChange\":false,\"forceOrientation\":\"landscape\"},{\"orientation\":\"portrait\",\"locked\":false},-1," +
+                    "[\"playVideo\",\"storePicture\",\"createCalendarEvent\",\"unload\"]]",
+                run("JSON.stringify([mraid.getOrientationProperties(), mraid.getCurrentAppOrientation(), mraid.getLocation(), errors])"),
+            )
+        } finally {
+            org.mozilla.javascript.Context.exit()
         }
     }
 
