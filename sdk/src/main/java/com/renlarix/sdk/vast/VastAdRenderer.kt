@@ -9,6 +9,7 @@ import com.renlarix.sdk.AdLifecycleEvent
 import com.renlarix.sdk.AdRendererConfig
 import com.renlarix.sdk.AdRendererContainer
 import com.renlarix.sdk.AdRendererListener
+import com.renlarix.sdk.AppLifecycleHelper
 import com.renlarix.sdk.BaseAdRenderer
 import com.renlarix.sdk.ExtendedAdType
 import com.renlarix.sdk.StabilityHelper
@@ -66,6 +67,17 @@ class VastAdRenderer(context: Context, config: AdRendererConfig, listener: AdRen
         override fun onEndCardClosed() = close()
     }
 
+    /** While it renders, the video pauses and resumes with its activity. */
+    private val activityObserver = object : AppLifecycleHelper.ActivityLifecycleObserver() {
+        override fun onActivityPaused(activity: Activity) {
+            if (activity == renderingActivity && vpaid?.onAppPause() != true) player?.pause()
+        }
+
+        override fun onActivityResumed(activity: Activity) {
+            if (activity == renderingActivity && vpaid?.onAppResume() != true) player?.resume()
+        }
+    }
+
     private val loadListener = object : VideoPlayer.LoadListener {
         override fun onVideoLoaded() {
             onLifecycleEvent(VastAdLifecycleEvent.VAST_VIDEO_LOADED)
@@ -110,6 +122,7 @@ class VastAdRenderer(context: Context, config: AdRendererConfig, listener: AdRen
 
     override fun render(activity: Activity) {
         super.render(activity)
+        AppLifecycleHelper.addActivityLifecycleObserver(activityObserver)
         if (vpaid?.render() != true) player?.play()
     }
 
@@ -125,6 +138,7 @@ class VastAdRenderer(context: Context, config: AdRendererConfig, listener: AdRen
 
     override fun destroy() {
         super.destroy()
+        AppLifecycleHelper.removeActivityLifecycleObserver(activityObserver)
         vpaid?.destroy()
         vpaid = null
         player?.release()

@@ -1,6 +1,7 @@
 package com.renlarix.sdk.vast
 
 import android.app.Activity
+import android.app.Application
 import android.content.Context
 import android.content.Intent
 import android.net.Uri
@@ -10,6 +11,7 @@ import android.view.MotionEvent
 import android.webkit.WebResourceRequest
 import android.webkit.WebView
 import com.renlarix.sdk.AdRendererConfig
+import com.renlarix.sdk.AppLifecycleHelper
 import com.renlarix.sdk.PixelServer
 import com.renlarix.sdk.RecordingRendererListener
 import com.renlarix.sdk.ad.rendering.FloatingContainer
@@ -53,7 +55,7 @@ class VastAdRendererTest {
           <Creatives><Creative><Linear skipoffset="00:00:02">
             <Duration>00:00:04</Duration>
             <TrackingEvents>
-              ${listOf("start", "firstQuartile", "midpoint", "thirdQuartile", "complete").joinToString("") {
+              ${listOf("start", "firstQuartile", "midpoint", "thirdQuartile", "complete", "pause", "resume").joinToString("") {
                   "<Tracking event=\"$it\"><![CDATA[${server.url("/$it")}]]></Tracking>"
               }}
             </TrackingEvents>
@@ -73,6 +75,13 @@ class VastAdRendererTest {
             .createInstance(context, config, listener) as VastAdRenderer
         renderer.setAdLifecycleListener { listener.events.add("lifecycle:$it") }
         return renderer
+    }
+
+    /** AppLifecycleHelper follows the activities from SDK init on: start it as init does. */
+    private fun followActivities() {
+        AppLifecycleHelper::class.java.getDeclaredMethod("start", Application::class.java)
+            .apply { isAccessible = true }
+            .invoke(null, context)
     }
 
     private fun preloaded(extendedAdType: VastAdRenderer.VastExtendedAdType? = null): VastAdRenderer {
@@ -120,6 +129,25 @@ class VastAdRendererTest {
         mainLooper.idleFor(Duration.ofMillis(4500))
 
         assertPlaybackTracked()
+    }
+
+    @Test
+    fun theVideoPausesAndResumesWithItsActivityUntilTheAdCloses() {
+        followActivities()
+        val activity = Robolectric.buildActivity(Activity::class.java).setup()
+        val renderer = preloaded()
+        renderer.render(activity.get())
+        mainLooper.idleFor(Duration.ofMillis(500))
+
+        activity.pause()
+        assertTrue(server.awaitHit("/pause"))
+        activity.resume()
+        assertTrue(server.awaitHit("/resume"))
+
+        renderer.close()
+        activity.pause()
+        Thread.sleep(200)
+        assertEquals(1, server.hits.count { it == "/pause" })
     }
 
     @Test
@@ -215,9 +243,16 @@ class VastAdRendererTest {
         bridge(webView, 3, "AdLoaded")
         assertEquals(listOf("apiFramework:VPAID2", "lifecycle:VAST_VIDEO_LOADED", "preload:true"), listener.events)
 
-        renderer.render(Robolectric.buildActivity(Activity::class.java).setup().get())
-        val events = listOf("AdStarted", "AdImpression", "AdVideoStart", "AdVideoFirstQuartile", "AdVideoMidpoint", "AdVideoThirdQuartile", "AdVideoComplete", "AdStopped")
-        events.forEachIndexed { i, event -> bridge(webView, 4 + i, event) }
+        followActivities()
+        val activity = Robolectric.buildActivity(Activity::class.java).setup()
+        renderer.render(activity.get())
+        listOf("AdStarted", "AdImpression", "AdVideoStart").forEachIndexed { i, event -> bridge(webView, 4 + i, event) }
+        activity.pause()
+        assertEquals("window.mfvpaid&&mfvpaid.command(\"pauseAd\",[])", shadowOf(webView).lastEvaluatedJavascript)
+        activity.resume()
+        assertEquals("window.mfvpaid&&mfvpaid.command(\"resumeAd\",[])", shadowOf(webView).lastEvaluatedJavascript)
+        val events = listOf("AdVideoFirstQuartile", "AdVideoMidpoint", "AdVideoThirdQuartile", "AdVideoComplete", "AdStopped")
+        events.forEachIndexed { i, event -> bridge(webView, 7 + i, event) }
         mainLooper.idleFor(Duration.ofMillis(3000))
 
         assertPlaybackTracked()
