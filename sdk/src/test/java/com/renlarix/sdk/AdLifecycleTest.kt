@@ -2,6 +2,7 @@ package com.renlarix.sdk
 
 import android.app.Activity
 import android.os.Looper
+import android.preference.PreferenceManager
 import android.os.SystemClock
 import android.util.Base64
 import android.view.MotionEvent
@@ -29,6 +30,7 @@ import com.renlarix.sdk.network.client.HttpClient
 import com.renlarix.sdk.network.client.HttpResponse
 import com.renlarix.sdk.network.client.UrlConnectionHttpClient
 import com.renlarix.sdk.network.client.defaultHttpClient
+import com.renlarix.sdk.privacy.RenlaRixPrivacyPreferences
 import com.renlarix.sdk.telemetry.TelemetryAgent
 import com.renlarix.sdk.telemetry.toGzipByteArray
 import com.renlarix.videoplayer.VideoPlayer
@@ -83,6 +85,7 @@ class AdLifecycleTest {
     fun stop() {
         RenlaRixSettings.isExpiredAdReloading = false
         RenlaRixSettings.advertisingId = null
+        RenlaRix.setPrivacyPreferences(null)
         defaultHttpClient = UrlConnectionHttpClient
         server.close()
     }
@@ -324,6 +327,27 @@ class AdLifecycleTest {
         val device = JSONObject(server.bodies["/rtb/a"]!!.decodeToString()).getJSONObject("device")
         assertEquals("", device.getString("ifa"))
         assertEquals(0, device.getInt("lmt"))
+    }
+
+    @Test
+    fun bidRequestsFollowTheIabConsentKeysUnlessTheAppSetsItsOwnString() {
+        init()
+        val iabKeys = PreferenceManager.getDefaultSharedPreferences(app)
+        fun consentOfTheNextBidRequest(): Pair<String, Int> {
+            server.bodies.remove("/rtb/pulltab")
+            RenlaRixPullTabAd(resumedActivity(), "pulltab-1").loadAd()
+            await("the bid request") { server.bodies["/rtb/pulltab"] != null }
+            val request = JSONObject(server.bodies["/rtb/pulltab"]!!.decodeToString())
+            return request.getJSONObject("user").getJSONObject("ext").getString("consent") to
+                request.getJSONObject("regs").getJSONObject("ext").getInt("gdpr")
+        }
+
+        iabKeys.edit().putString("IABTCF_TCString", "t1").putInt("IABTCF_gdprApplies", 1).commit()
+        assertEquals("t1" to 1, consentOfTheNextBidRequest())
+        iabKeys.edit().putString("IABTCF_TCString", "t2").putInt("IABTCF_gdprApplies", 0).commit()
+        assertEquals("t2" to 0, consentOfTheNextBidRequest())
+        RenlaRix.setPrivacyPreferences(RenlaRixPrivacyPreferences().apply { iabConsentString = "the app's" })
+        assertEquals("the app's" to 0, consentOfTheNextBidRequest())
     }
 
     @Test

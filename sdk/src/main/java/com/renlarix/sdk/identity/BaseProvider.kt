@@ -60,10 +60,20 @@ abstract class BaseProvider : ExtendedUserIdProvider {
         if (hasAtLeastOneTriggerSignal(setOf(signal))) refreshIdentifier()
     }
 
-    /** Fetches the id on a background thread, unless not allowed or the stored one is fresh. */
+    /**
+     * Fetches the id on a background thread, unless not allowed or the stored one is fresh. A
+     * stored id fetched for other params (another user) is cleared and fetched anew at once.
+     */
     fun refreshIdentifier() {
-        if (!isAllowedToSendRequest() || !identifierIsOutdated(refreshThresholdMillis)) return
+        if (!isAllowedToSendRequest()) return
         val params = getFreshRequestParams()
+        val storedParamsHash = loadExtUserIdFromPrefs()?.third
+        if (storedParamsHash != null && storedParamsHash != paramsHash(params)) {
+            clearExtUserIdFromPrefs()
+            userIdentifier = null
+        } else if (!identifierIsOutdated(refreshThresholdMillis)) {
+            return
+        }
         safelyRunOnBgThread {
             apiRequestFlow(params).collect { result ->
                 when (result) {
@@ -78,10 +88,12 @@ abstract class BaseProvider : ExtendedUserIdProvider {
     }
 
     private fun onIdentifierFetched(identifier: String, params: List<String>) {
-        storeExtUserIdInPrefs(mode, identifier, Crypto.sha256(params.joinToString("&")))
+        storeExtUserIdInPrefs(mode, identifier, paramsHash(params))
         userIdentifier = identifier
         onIdentifierUpdated()
     }
+
+    private fun paramsHash(params: List<String>) = Crypto.sha256(params.joinToString("&"))
 }
 
 /** A vendor's answer that holds no id. */

@@ -7,25 +7,18 @@ import android.preference.PreferenceManager;
 import com.renlarix.sdk.RenlaRix;
 
 /**
- * Fills the privacy preferences the app left unset from the IAB keys (TCF, US Privacy, GPP) that
- * consent platforms keep in the app's default SharedPreferences.
+ * Reads the IAB keys (TCF, US Privacy, GPP) that consent platforms keep in the app's default
+ * SharedPreferences into the privacy preferences, for the values the app leaves unset. It runs
+ * before each bid request, so those values follow the keys.
  */
 public class PrivacyPrefsDefaultsResolver {
 
     public static void resolveDefaults(Context context) {
         SharedPreferences iab = PreferenceManager.getDefaultSharedPreferences(context);
         RenlaRixPrivacyPreferences prefs = RenlaRix.getPrivacyPreferences();
-        if (prefs.getIabConsentString() == null) {
-            prefs.setIabConsentString(iab.getString("IABTCF_TCString", null));
-        }
-        if (prefs.getUsPrivacyConsentString() == null) {
-            prefs.setUsPrivacyConsentString(iab.getString("IABUSPrivacy_String", null));
-        }
-        if (prefs.getGppConsentString() == null) {
-            prefs.setGppConsentString(iab.getString("IABGPP_HDR_GppString", null));
-        }
-        if (!prefs.hasSubjectToGdpr() && iab.contains("IABTCF_gdprApplies")) {
-            prefs.setSubjectToGdpr(iab.getInt("IABTCF_gdprApplies", 0) == 1);
-        }
+        prefs.iabKeyConsentString = iab.getString("IABTCF_TCString", null);
+        prefs.iabKeyUsPrivacyString = iab.getString("IABUSPrivacy_String", null);
+        prefs.iabKeyGppString = iab.getString("IABGPP_HDR_GppString", null);
+        prefs.iabKeyGdprApplies = iab.contains("IABTCF_gdprApplies") ? iab.getInt("IABTCF_gdprApplies", 0) == 1 : null;
     }
 }

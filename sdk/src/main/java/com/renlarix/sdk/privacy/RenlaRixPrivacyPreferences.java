@@ -1,8 +1,8 @@
 package com.renlarix.sdk.privacy;
 
 /**
- * The user's privacy choices the app gives the SDK. A value left unset may be filled from the
- * standard IAB keys in the app's preferences.
+ * The user's privacy choices the app gives the SDK. A value the app leaves unset follows the
+ * standard IAB keys in the app's preferences, as PrivacyPrefsDefaultsResolver last read them.
  */
 public class RenlaRixPrivacyPreferences {
     private String iabConsentString;
@@ -10,9 +10,13 @@ public class RenlaRixPrivacyPreferences {
     private String gppConsentString;
     private Boolean subjectToCoppa;
     private Boolean subjectToGdpr;
+    String iabKeyConsentString;
+    String iabKeyUsPrivacyString;
+    String iabKeyGppString;
+    Boolean iabKeyGdprApplies;
 
     public String getIabConsentString() {
-        return iabConsentString;
+        return iabConsentString != null ? iabConsentString : iabKeyConsentString;
     }
 
     public void setIabConsentString(String iabConsentString) {
@@ -20,7 +24,7 @@ public class RenlaRixPrivacyPreferences {
     }
 
     public String getUsPrivacyConsentString() {
-        return usPrivacyConsentString;
+        return usPrivacyConsentString != null ? usPrivacyConsentString : iabKeyUsPrivacyString;
     }
 
     public void setUsPrivacyConsentString(String usPrivacyConsentString) {
@@ -28,7 +32,7 @@ public class RenlaRixPrivacyPreferences {
     }
 
     public String getGppConsentString() {
-        return gppConsentString;
+        return gppConsentString != null ? gppConsentString : iabKeyGppString;
     }
 
     public void setGppConsentString(String gppConsentString) {
@@ -44,14 +48,10 @@ public class RenlaRixPrivacyPreferences {
     }
 
     public boolean isSubjectToGdpr() {
-        return Boolean.TRUE.equals(subjectToGdpr);
+        return Boolean.TRUE.equals(subjectToGdpr != null ? subjectToGdpr : iabKeyGdprApplies);
     }
 
     public void setSubjectToGdpr(boolean subjectToGdpr) {
         this.subjectToGdpr = subjectToGdpr;
-    }
-
-    boolean hasSubjectToGdpr() {
-        return subjectToGdpr != null;
     }
 }

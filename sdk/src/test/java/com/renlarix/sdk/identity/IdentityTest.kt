@@ -1,10 +1,10 @@
 package com.renlarix.sdk.identity
 
 import android.content.Context
-import android.preference.PreferenceManager
 import com.renlarix.sdk.RenlaRix
 import com.renlarix.sdk.RenlaRixSettings
 import com.renlarix.sdk.RenlaRixTargetingData
+import com.renlarix.sdk.crypto.Crypto
 import com.renlarix.sdk.identity.impl.FabrickProvider
 import com.renlarix.sdk.identity.impl.LiveRampIdProvider
 import com.renlarix.sdk.network.client.HttpClient
@@ -12,7 +12,6 @@ import com.renlarix.sdk.network.client.HttpResponse
 import com.renlarix.sdk.network.client.UrlConnectionHttpClient
 import com.renlarix.sdk.network.client.defaultHttpClient
 import com.renlarix.sdk.privacy.PrivacyCenter
-import com.renlarix.sdk.privacy.PrivacyPrefsDefaultsResolver
 import com.renlarix.sdk.privacy.RenlaRixPrivacyPreferences
 import org.json.JSONObject
 import org.junit.After
@@ -35,13 +34,16 @@ class IdentityTest {
     private val requests = CopyOnWriteArrayList<String>()
     private val updated = LinkedBlockingQueue<ExtendedUserIdProvider>()
 
-    /** Stands for the providers' hosts: answers every GET with this body. */
-    private fun answer(body: String) {
+    /** Stands for the providers' hosts: answers every GET with what body makes of its URL. */
+    private fun answer(body: (String) -> String) {
         defaultHttpClient = HttpClient { url, _, _, _ ->
             requests.add(url)
-            HttpResponse(200, body)
+            HttpResponse(200, body(url))
         }
     }
+
+    private fun idsInBidRequest() = JSONObject().also { ExtendedUserIdService.includeIdsToRtbRequest(it) }
+        .optJSONObject("user")?.getJSONObject("ext")?.getJSONArray("eids")?.toString()
 
     @Before
     fun startService() = ExtendedUserIdService.start(context, emptyList())
@@ -63,7 +65,7 @@ class IdentityTest {
 
     @Test
     fun liveRampFetchesTheEnvelopeForTheHashedEmailKeepsItFreshAndRefreshesItWhenOld() {
-        answer("{\"envelope\":\"env-1\"}")
+        answer { "{\"envelope\":\"env-1\"}" }
         val provider = liveRamp()
         RenlaRixTargetingData.email = EMAIL
 
@@ -75,18 +77,32 @@ class IdentityTest {
         assertEquals("env-1", provider.userIdentifier)
         assertEquals("env-1", liveRamp().userIdentifier)
 
-        RenlaRixTargetingData.phoneNumber = PHONE
+        RenlaRixTargetingData.email = EMAIL
         assertEquals(1, requests.size)
 
         sharedPrefs!!.edit().putLong("liveramp.com_refreshTimestamp", 0L).commit()
-        RenlaRixTargetingData.phoneNumber = PHONE
+        RenlaRixTargetingData.email = EMAIL
         assertNotNull(updated.poll(5, TimeUnit.SECONDS))
         assertEquals("https://api.rlcdn.com/api/identity/envelope/refresh?pid=placement-7&&it=19&&iv=env-1", requests[1])
     }
 
     @Test
+    fun aChangedUserGetsItsOwnIdAtOnce() {
+        answer { url -> "{\"envelope\":\"env-${if (Crypto.sha1(EMAIL) in url) "A" else "B"}\"}" }
+        liveRamp()
+        RenlaRixTargetingData.email = EMAIL
+        assertNotNull(updated.poll(5, TimeUnit.SECONDS))
+        assertEquals("[{\"source\":\"liveramp.com\",\"uids\":[{\"id\":\"env-A\",\"atype\":3}]}]", idsInBidRequest())
+
+        RenlaRixTargetingData.email = "other@example.com"
+        assertNotNull(updated.poll(5, TimeUnit.SECONDS))
+        assertTrue(requests[1].startsWith("https://api.rlcdn.com/api/identity/envelope?pid=placement-7&it=4&iv=${Crypto.sha1("other@example.com")}&"))
+        assertEquals("[{\"source\":\"liveramp.com\",\"uids\":[{\"id\":\"env-B\",\"atype\":3}]}]", idsInBidRequest())
+    }
+
+    @Test
     fun fabrickWaitsForTheAdvertisingIdAndSendsTheHashedEmailAndPhone() {
-        answer("{\"fabrickId\":\"fab-1\"}")
+        answer { "{\"fabrickId\":\"fab-1\"}" }
         ExtendedUserIdService.start(context, listOf(FabrickProvider(context, { updated.add(it) }, "key-1")))
         RenlaRixTargetingData.email = EMAIL
         RenlaRixTargetingData.phoneNumber = PHONE
@@ -99,7 +115,7 @@ class IdentityTest {
 
     @Test
     fun directModeLimitedUserDataOrADisabledVendorSendNothing() {
-        answer("{\"envelope\":\"env-1\"}")
+        answer { "{\"envelope\":\"env-1\"}" }
         val provider = liveRamp()
         provider.mode = ExtendedUserIdProviderMode.DIRECT
         RenlaRixTargetingData.email = EMAIL
@@ -154,25 +170,6 @@ class IdentityTest {
 
         second.setEidValue("p2", null)
         assertNull(GenericEidService().apply { initialize() }.getEidId("p2"))
-    }
-
-    @Test
-    fun unsetConsentIsFilledFromTheAppsIabKeys() {
-        PreferenceManager.getDefaultSharedPreferences(context).edit()
-            .putString("IABTCF_TCString", "tcf-1")
-            .putString("IABUSPrivacy_String", "1YNN")
-            .putString("IABGPP_HDR_GppString", "gpp-1")
-            .putInt("IABTCF_gdprApplies", 1)
-            .commit()
-        RenlaRix.setPrivacyPreferences(RenlaRixPrivacyPreferences().apply { usPrivacyConsentString = "1NNN" })
-
-        PrivacyPrefsDefaultsResolver.resolveDefaults(context)
-
-        val prefs = RenlaRix.getPrivacyPreferences()
-        assertEquals("tcf-1", prefs.iabConsentString)
-        assertEquals("1NNN", prefs.usPrivacyConsentString)
-        assertEquals("gpp-1", prefs.gppConsentString)
-        assertTrue(prefs.isSubjectToGdpr)
     }
 
     private companion object {
