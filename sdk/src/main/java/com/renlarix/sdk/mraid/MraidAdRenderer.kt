@@ -200,7 +200,7 @@ class MraidAdRenderer(context: Context, config: AdRendererConfig, listener: AdRe
      * click-throughs without one.
      */
     private fun isClickThroughAllowed(): Boolean =
-        lastTapMillis?.let { SystemClock.uptimeMillis() - it < TAP_MILLIS } == true ||
+        lastTapMillis?.let { SystemClock.uptimeMillis() - it <= TAP_WINDOW_MS } == true ||
             observableConfig?.getBooleanValue(ObservableConfigKey.ALLOW_CLICKTHROUGH_WITHOUT_TAP, false) == true
 
     private fun openClickThrough(processedUrl: String, url: String) {
@@ -290,7 +290,7 @@ class MraidAdRenderer(context: Context, config: AdRendererConfig, listener: AdRe
         private const val STATE_LOADING = "loading"
         private const val STATE_DEFAULT = "default"
         private const val STATE_EXPANDED = "expanded"
-        private const val TAP_MILLIS = 1000L
+        private const val TAP_WINDOW_MS = 1_000L
 
         @JvmStatic
         fun getSupportedApiFrameworks(): List<ApiFramework> = listOf(ApiFramework.MRAID_2, ApiFramework.MRAID_3)
