@@ -53,7 +53,7 @@ internal val LiveRampIdProvider.envelopeRefreshUrl: String
                 // * Initial request
                 RenlaRixTargetingData.run {
                     // * Include email
-                    email?.let {
+                    email?.takeIf { it.isNotBlank() }?.let {
                         // The same email is sent three times under type 4, once per hash
                         // algorithm.
                         urlParams += "&it=4&iv=${Crypto.sha1(it)}"
@@ -61,7 +61,7 @@ internal val LiveRampIdProvider.envelopeRefreshUrl: String
                         urlParams += "&it=4&iv=${Crypto.md5(it)}"
                     }
                     // * Include phone number
-                    phoneNumber?.let {
+                    phoneNumber?.takeIf { it.isNotBlank() }?.let {
                         urlParams += "&it=11&iv=${Crypto.sha1(it)}"
                     }
                 }
@@ -127,8 +127,8 @@ internal fun LiveRampIdProvider.sendApiRequest(
             logDebug("Received LiveRamp envelope: $responseBody with status code: $responseStatusCode")
 
             if (responseBody != null) {
-                val envelopeString =
-                    getEnvelopeFromJson(responseBody) ?: return@Thread
+                // A body with no envelope completes with null, like a failed read.
+                val envelopeString = getEnvelopeFromJson(responseBody)
                 ExtendedUserIdService.runOnUiThread {
                     completeAction(envelopeString)
                 }

@@ -145,7 +145,8 @@ public class RenlaRixFlexAd implements WinningBidInfoSource, MutableAd {
         observableConfig = new ObservableConfig();
         mutableAdController = new MutableAdController(observableConfig, true, adInstanceInfo);
         // Any failure in setup is only logged. After a failure before init(), adController stays
-        // unset, and the public methods that use it will throw.
+        // unset: the status queries then answer false or null, a load reports AD_LOAD_ERROR and a
+        // show only logs.
         try {
             observableConfig.setValue(ObservableConfigKey.MAX_CLOSE_BUTTON_DELAY, 0L);
 
@@ -312,7 +313,7 @@ public class RenlaRixFlexAd implements WinningBidInfoSource, MutableAd {
 
     /**
      * Removal is posted to the handler, which is where showAdInternal registers the observer. The
-     * null check makes repeated calls from closeAd and onActivityDestroyed harmless.
+     * null check makes repeated calls from closeAd, onAdClosed and onActivityDestroyed harmless.
      */
     private void stopRenderingActivityOnDestroyChecking() {
         handler.post(() -> {
@@ -420,7 +421,7 @@ public class RenlaRixFlexAd implements WinningBidInfoSource, MutableAd {
      * @return true if an ad is ready to be shown
      */
     public boolean isLoaded() {
-        return adController.isAdLoaded();
+        return adController != null && adController.isAdLoaded();
     }
 
     /**
@@ -430,8 +431,8 @@ public class RenlaRixFlexAd implements WinningBidInfoSource, MutableAd {
      * @return if the ad is expanded or collapsed
      */
     public boolean isRendering() {
-        // A destroyed controller always counts as not rendering.
-        if (adController.isDestroyed()) {
+        // A missing or destroyed controller always counts as not rendering.
+        if (adController == null || adController.isDestroyed()) {
             return false;
         }
         return adController.isAdRendering();
@@ -442,7 +443,7 @@ public class RenlaRixFlexAd implements WinningBidInfoSource, MutableAd {
      * If you want to query if ad load() was completed, use {@link #isLoaded()}.
      */
     public boolean isLoading() {
-        return adController.isAdLoading();
+        return adController != null && adController.isAdLoading();
     }
 
     private AdController.AdListener createListener() {
@@ -491,6 +492,8 @@ public class RenlaRixFlexAd implements WinningBidInfoSource, MutableAd {
                 adController.adListener = null;
 
                 adController = newAdController;
+                // An ad closed from within never passes through closeAd(), so its observer goes here.
+                stopRenderingActivityOnDestroyChecking();
                 if (adListener != null) {
                     adListener.onAdClosed();
                 }
@@ -659,8 +662,8 @@ public class RenlaRixFlexAd implements WinningBidInfoSource, MutableAd {
     @Override
     @Nullable
     public WinningBidInfo getWinningBidInfo() {
-        // Returns null rather than querying a destroyed controller.
-        if (adController.isDestroyed()) {
+        // Returns null rather than querying a missing or destroyed controller.
+        if (adController == null || adController.isDestroyed()) {
             return null;
         }
         return adController.getWinningBidInfo();

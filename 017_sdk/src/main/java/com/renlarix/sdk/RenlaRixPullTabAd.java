@@ -223,7 +223,7 @@ public class RenlaRixPullTabAd implements WinningBidInfoSource {
      * @return A boolean indicating whether Ad is loaded.
      */
     public boolean isLoaded() {
-        return adController.isAdLoaded();
+        return adController != null && adController.isAdLoaded();
     }
 
     /**
@@ -232,7 +232,7 @@ public class RenlaRixPullTabAd implements WinningBidInfoSource {
      * @return A boolean indicating whether Ad is loading.
      */
     public boolean isLoading() {
-        return adController.isAdLoading();
+        return adController != null && adController.isAdLoading();
     }
 
     /**

@@ -125,6 +125,8 @@ public class RtbCacheMonitor {
     public void cancelMonitor() throws Throwable {
         logDebug("cancelMonitor");
         AppLifecycleHelper.removeActivityLifecycleObserver(activityLifecycleObserver);
+        // Also drops the observer registration if its 200 ms delay has not passed yet.
+        handler.removeCallbacksAndMessages(null);
         // Zeroing the start time makes resumeMonitor refuse to restart the timers.
         startedMonitorTimestamp = 0;
         cancelLoadNewAdTimer();
@@ -187,7 +189,8 @@ public class RtbCacheMonitor {
             currentAdExpirationTimer.run();
         }
 
-        if (RenlaRixSettings.isExpiredAdReloading()) {
+        // A reload already under way goes on; starting another would count a second attempt.
+        if (RenlaRixSettings.isExpiredAdReloading() && loadState != LoadState.LOADING) {
             if (timeUntilNewAdReloadingLeft > 0) {
                 monitorState = MonitorState.RUNNING;
                 startLoadNewAdTimer(timeUntilNewAdReloadingLeft);
@@ -395,7 +398,7 @@ public class RtbCacheMonitor {
         // Reason 1 is never retried; other failures get at most two attempts in total.
         boolean canTryLoadAdAgain = (
                 reason != 1 &&
-                        currentLoadAttempt != 2);
+                        currentLoadAttempt < 2);
 
         if (canTryLoadAdAgain) {
             tryToLoadNextAd();

@@ -104,7 +104,7 @@ class AdLifecycleTest {
             .put(rtbPlacement("flex-1", "/rtb/a" to listOf("banner", "video"), "/rtb/b" to listOf("video")))
             .put(rtbPlacement("pulltab-1", "/rtb/pulltab" to listOf("banner")))
             .put(JSONObject().put("id", "http-1").put("protocol", "http").put("http", JSONObject()
-                .put("url", server.url("/http") + "?tag=\${imp.tagid}&bundle=\${app.bundle}&ifa=\${device.ifa}&sizes=\${imp.banner.sizes}")
+                .put("url", server.url("/http") + "?tag=\${imp.tagid}&bundle=\${app.bundle}&ifa=\${device.ifa}&sizes=\${imp.banner.sizes}&ua=\${device.ua}")
                 .put("query", JSONArray()))))
         .toString()
 
@@ -260,6 +260,15 @@ class AdLifecycleTest {
     }
 
     @Test
+    fun adsWhoseControllerWasNeverMadeAreNeitherLoadedNorLoading() {
+        val flex = RenlaRixFlexAd(app, "flex-1", true)
+        val pullTab = RenlaRixPullTabAd(resumedActivity(), "pulltab-1", true)
+        assertFalse(flex.isLoaded || flex.isLoading || flex.isRendering)
+        assertNull(flex.winningBidInfo)
+        assertFalse(pullTab.isLoaded || pullTab.isLoading)
+    }
+
+    @Test
     fun theHighestBidOfTheAuctionWinsAndNoBidIsNoFill() {
         init()
         LiveRampIdProvider(app, {}, "lr-1").storeExtUserIdInPrefs(ExtendedUserIdProviderMode.MANAGED, "env-1", "hash")
@@ -289,13 +298,14 @@ class AdLifecycleTest {
     fun anHttpPlacementFillsItsUrlTemplateAndWrapsMraidMarkup() {
         init()
         RenlaRixSettings.advertisingId = "ifa-1"
+        RenlaRixSettings.userAgent = "Mozilla/5.0 (Linux; Android 15)"
         server.answer("/http") { Answer(200, "document.write('ad')") }
         var parsedAdm: String? = null
         AdParserAdRepository("http-1", app, TelemetryAgent(null), AdLoadingConfig("http-1", 320, 50, null), admParser { parsedAdm = it })
             .loadAd({ events.add("parsed") }, { events.add("error:$it") })
         await("the HTTP ad") { "parsed" in events }
         assertEquals("<script>document.write('ad')</script>", parsedAdm)
-        assertTrue(server.hits.contains("/http?tag=http-1&bundle=${app.packageName}&ifa=ifa-1&sizes=320x50"))
+        assertTrue(server.hits.contains("/http?tag=http-1&bundle=${app.packageName}&ifa=ifa-1&sizes=320x50&ua=Mozilla%2F5.0%20(Linux%3B%20Android%2015)"))
     }
 
     @Test
@@ -316,7 +326,7 @@ class AdLifecycleTest {
         val webViewsBefore = RecordingShadowWebView.loadedWebViews.size
         flex.loadAd()
         finishAdPage(webViewsBefore)
-        assertTrue(server.hits.contains("/http?tag=http-1&bundle=${app.packageName}&ifa=&sizes=320x50"))
+        assertTrue(server.hits.any { it.startsWith("/http?tag=http-1&bundle=${app.packageName}&ifa=&sizes=320x50&ua=") })
         await("loaded") { "loaded" in events }
         flex.showAd()
         mainLooper.idle()
@@ -390,10 +400,13 @@ class AdLifecycleTest {
     }
 
     @Test
-    fun anMraidFlexAdFollowsItsRenderStateAndTellsThePage() {
+    fun anMraidFlexAdFollowsItsRenderStateAndTellsThePageAndClosesFromWithinLeavingNoObserver() {
         init()
         server.answer("/rtb/a") { bid(2.0, "<div>ad</div>") }
-        val flex = flexAd(resumedActivity())
+        val observers = AppLifecycleHelper::class.java.getDeclaredField("observers").apply { isAccessible = true }.get(null) as List<*>
+        val observersBefore = observers.size
+        val activity = resumedActivity()
+        val flex = flexAd(activity)
         val webViewsBefore = RecordingShadowWebView.loadedWebViews.size
         flex.loadAd()
         val page = finishAdPage(webViewsBefore)
@@ -408,6 +421,13 @@ class AdLifecycleTest {
         assertEquals(listOf("state:FULL_SCREEN", "state:THUMBNAIL"), events.filter { it.startsWith("state:") })
         val states = page.scripts.filter { it.startsWith("mraid.bridge.setState(") }
         assertEquals(listOf("mraid.bridge.setState('expanded');", "mraid.bridge.setState('default');"), states.takeLast(2))
+
+        // Shown at once after the load, then closed by the ad's own close button: neither the
+        // flex ad nor the cache monitor of the bid it showed keeps following the activities.
+        activity.window.decorView.find(TextView::class.java) { it.text == "Close" }!!.performClick()
+        mainLooper.idleFor(Duration.ofMillis(300))
+        assertEquals("closed", events.last())
+        assertEquals(observersBefore, observers.size)
     }
 
     @Test

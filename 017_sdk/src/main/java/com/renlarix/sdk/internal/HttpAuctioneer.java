@@ -1,6 +1,7 @@
 package com.renlarix.sdk.internal;
 
 import android.content.Context;
+import android.net.Uri;
 
 import com.android.volley.Request;
 import com.android.volley.Response;
@@ -158,8 +159,9 @@ public class HttpAuctioneer {
     private String addParamToUrlRequest(String requestUrl, String paramName, String paramValue) throws Throwable {
         String formattedParamName = getParamNameForUrlRequest(paramName);
         // String.replace swaps every literal occurrence, so "a=${imp.tagid}&b=${imp.tagid}" with
-        // id 7 becomes "a=7&b=7". A null value throws NullPointerException.
-        return requestUrl.replace(formattedParamName, paramValue);
+        // id 7 becomes "a=7&b=7". The value is URL-encoded, so a user agent's spaces and slashes
+        // stay inside its parameter. A null value throws NullPointerException.
+        return requestUrl.replace(formattedParamName, Uri.encode(paramValue));
     }
 
     private String getParamNameForUrlRequest(final String paramName) throws Throwable {

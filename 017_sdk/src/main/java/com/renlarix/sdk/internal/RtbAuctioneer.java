@@ -95,9 +95,9 @@ public class RtbAuctioneer {
     totalRequests = placement.endpoints.size();
 
     for (RtbPlacement.RtbEndpoint rtbEndpoint : placement.endpoints) {
-      // The URL is rewritten in place on the shared endpoint, so each further call adds another
-      // spoof parameter to the stored URL.
-      if (RenlaRixSettings.isSpoofMode()) {
+      // The URL is rewritten in place on the shared endpoint, so the spoof parameter is added
+      // only when the stored URL does not carry it yet.
+      if (RenlaRixSettings.isSpoofMode() && Uri.parse(rtbEndpoint.url).getQueryParameter("spoof") == null) {
         Uri spoofedUri =
             Uri.parse(rtbEndpoint.url).buildUpon().appendQueryParameter("spoof", "1").build();
 

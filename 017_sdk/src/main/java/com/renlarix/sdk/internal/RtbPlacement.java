@@ -53,6 +53,10 @@ public class RtbPlacement extends BasePlacement {
   }
 
   public RtbEndpoint getEndpointByTagId(String tagId) {
+    // A placement whose endpoints could not be read has none to match.
+    if (endpoints == null) {
+      return null;
+    }
     for (RtbEndpoint endpoint : endpoints) {
       // Returns the first endpoint with a matching tag id, or null if none matches.
       if (endpoint.tagId.equals(tagId)) {

@@ -129,13 +129,13 @@ class LiveRampIdProvider(
 
         // An email adds three entries, one per hash, and a phone number adds one, so at most four
         // identity entries precede the privacy entry.
-        RenlaRixTargetingData.email?.let { email ->
+        RenlaRixTargetingData.email?.takeIf { it.isNotBlank() }?.let { email ->
             params.add("it=4&iv=" + Crypto.sha1(email))
             params.add("it=4&iv=" + Crypto.sha256(email))
             params.add("it=4&iv=" + Crypto.md5(email))
         }
 
-        RenlaRixTargetingData.phoneNumber?.let { phoneNumber ->
+        RenlaRixTargetingData.phoneNumber?.takeIf { it.isNotBlank() }?.let { phoneNumber ->
             params.add("it=11&iv=" + Crypto.sha1(phoneNumber))
         }
 
