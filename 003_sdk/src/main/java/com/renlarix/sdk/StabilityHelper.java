@@ -47,10 +47,13 @@ public class StabilityHelper {
                                                @NonNull Exception exception,
                                                @Nullable ObservableConfig observableConfig) {
         try {
-            // If logException throws because capture is disabled, the catch below swallows it and
-            // AdErrorHelper.onAdRenderingError is not called.
-            logException(object.getClass(), exception);
-            AdErrorHelper.onAdRenderingError(observableConfig);
+            // If logException throws because capture is disabled, the error is still reported
+            // before the catch below swallows the throw.
+            try {
+                logException(object.getClass(), exception);
+            } finally {
+                AdErrorHelper.onAdRenderingError(observableConfig);
+            }
         } catch (Exception ignore) {
         }
     }
@@ -60,8 +63,11 @@ public class StabilityHelper {
                                            @Nullable ObservableConfig observableConfig,
                                            @NonNull AdError adError) {
         try {
-            logException(object.getClass(), exception);
-            AdErrorHelper.onAdError(adError, observableConfig);
+            try {
+                logException(object.getClass(), exception);
+            } finally {
+                AdErrorHelper.onAdError(adError, observableConfig);
+            }
         } catch (Exception ignore) {
         }
     }
@@ -84,8 +90,8 @@ public class StabilityHelper {
             }
         } else {
             // When disabled, the exception is rethrown wrapped in a RuntimeException. The ad-error
-            // helpers catch it, so it escapes only from direct logException calls, and there it
-            // skips the AdErrorHelper call.
+            // helpers still report the ad error and then catch it, so it escapes only from direct
+            // logException calls.
             throw new RuntimeException(exception);
         }
     }
