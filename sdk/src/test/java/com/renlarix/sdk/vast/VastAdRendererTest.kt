@@ -68,9 +68,9 @@ class VastAdRendererTest {
         </InLine></Ad></VAST>
     """.trimIndent()
 
-    private fun renderer(extendedAdType: VastAdRenderer.VastExtendedAdType? = null): VastAdRenderer {
+    private fun renderer(extendedAdType: VastAdRenderer.VastExtendedAdType? = null, width: Int = 200, height: Int = 112): VastAdRenderer {
         VastAdRendererComponent.register()
-        val config = AdRendererConfig(200, 112, false, observableConfig, extendedAdType)
+        val config = AdRendererConfig(width, height, false, observableConfig, extendedAdType)
         val renderer = ComponentRegistrar.getComponent(ComponentType.VAST_AD_RENDERER)!!
             .createInstance(context, config, listener) as VastAdRenderer
         renderer.setAdLifecycleListener { listener.events.add("lifecycle:$it") }
@@ -84,9 +84,9 @@ class VastAdRendererTest {
             .invoke(null, context)
     }
 
-    private fun preloaded(extendedAdType: VastAdRenderer.VastExtendedAdType? = null): VastAdRenderer {
+    private fun preloaded(extendedAdType: VastAdRenderer.VastExtendedAdType? = null, width: Int = 200, height: Int = 112): VastAdRenderer {
         ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(mediaUrl), ShadowMediaPlayer.MediaInfo(4000, 0))
-        val renderer = renderer(extendedAdType)
+        val renderer = renderer(extendedAdType, width, height)
         renderer.preload(vast())
         mainLooper.idle()
         return renderer
@@ -201,6 +201,22 @@ class VastAdRendererTest {
         floating.onInterceptTouchEvent(MotionEvent.obtain(now, now + 20, MotionEvent.ACTION_UP, 35f, content.top + 150f, 0))
         mainLooper.idleFor(Duration.ofMillis(600))
         assertEquals(content.left + margin, floating.x.toInt())
+    }
+
+    @Test
+    fun aThumbnailThatFillsTheContentIsAnchoredByItsFilledSize() {
+        observableConfig.setValue(ObservableConfigKey.POSITION, 3)
+        val activity = Robolectric.buildActivity(Activity::class.java).setup().get()
+        val renderer = preloaded(VastAdRenderer.VastExtendedAdType.THUMBNAIL, -1, -1)
+        renderer.render(activity)
+        mainLooper.idle()
+
+        val floating = renderer.container.parent as FloatingContainer
+        val content = android.graphics.Rect()
+        activity.findViewById<android.view.View>(android.R.id.content)!!.getGlobalVisibleRect(content)
+        assertEquals(content.width(), floating.layoutParams.width)
+        assertEquals(content.right - 10, floating.x.toInt() + floating.layoutParams.width)
+        assertEquals(content.bottom - 10, floating.y.toInt() + floating.layoutParams.height)
     }
 
     private fun vpaidVast(url: String) =

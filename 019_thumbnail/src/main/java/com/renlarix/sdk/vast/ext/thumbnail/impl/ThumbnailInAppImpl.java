@@ -39,6 +39,10 @@ public class ThumbnailInAppImpl extends BaseThumbnailImpl implements ThumbnailIm
     private ValueAnimator animatorY;
     @Nullable
     private ValueAnimator animatorScale;
+    @Nullable
+    private ValueAnimator animatorWidth;
+    @Nullable
+    private ValueAnimator animatorHeight;
 
     /**
      * Position saved on entering fullscreen. The next updateSize uses it once and clears it, so
@@ -95,9 +99,9 @@ public class ThumbnailInAppImpl extends BaseThumbnailImpl implements ThumbnailIm
                     );
 
                     // These are pixel values after conversion. At a density of 3 the 10 dp margin
-                    // is 30 px.
-                    final int adWidthDp = Utils.convertDpToPx(activity, controller.getAdWidth());
-                    final int adHeightDp = Utils.convertDpToPx(activity, controller.getAdHeight());
+                    // is 30 px. A size of -1 fills the content view, as in updateSize.
+                    final int adWidthDp = controller.getAdWidth() == -1 ? androidContentView.getWidth() : Utils.convertDpToPx(activity, controller.getAdWidth());
+                    final int adHeightDp = controller.getAdHeight() == -1 ? androidContentView.getHeight() : Utils.convertDpToPx(activity, controller.getAdHeight());
                     final float margin = Utils.convertDpToPx(activity, 10);
 
                     switch (event.getAction()) {
@@ -109,6 +113,8 @@ public class ThumbnailInAppImpl extends BaseThumbnailImpl implements ThumbnailIm
                             // under the finger while moving.
                             orgX = (int) event.getX();
                             orgY = (int) event.getY();
+                            // A snap still running would keep moving the container under the finger.
+                            cancelPositionAnimators();
                             if (scaleAnimationEnabled) {
                                 animateScale(floatingContainer, 1.1f);
                             }
@@ -151,6 +157,7 @@ public class ThumbnailInAppImpl extends BaseThumbnailImpl implements ThumbnailIm
                             floatingContainer.setY(destinationY);
                             break;
                         case MotionEvent.ACTION_UP:
+                        case MotionEvent.ACTION_CANCEL:
                             changeStateAction.call(ThumbnailAdController.State.IDLE);
 
                             final float x = floatingContainer.getX();
@@ -244,8 +251,8 @@ public class ThumbnailInAppImpl extends BaseThumbnailImpl implements ThumbnailIm
     }
 
     /**
-     * Resets scale to 1 so size and position work on the unscaled container. Size animators are
-     * not tracked here and keep running.
+     * Resets scale to 1 so size and position work on the unscaled container. A running size
+     * animation is cancelled too, which runs its completeAction before the next one starts.
      */
     private void cancelAnimators() {
         if (floatingContainer == null) {
@@ -258,6 +265,10 @@ public class ThumbnailInAppImpl extends BaseThumbnailImpl implements ThumbnailIm
         floatingContainer.setScaleX(1f);
         floatingContainer.setScaleY(1f);
         cancelPositionAnimators();
+        if (animatorWidth != null) {
+            animatorWidth.cancel();
+            animatorHeight.cancel();
+        }
     }
 
     private void cancelPositionAnimators() {
@@ -443,8 +454,9 @@ public class ThumbnailInAppImpl extends BaseThumbnailImpl implements ThumbnailIm
                 )
         );
 
-        final int adWidthDp = Utils.convertDpToPx(activity, controller.getAdWidth());
-        final int adHeightDp = Utils.convertDpToPx(activity, controller.getAdHeight());
+        // A size of -1 fills the content view, as in updateSize.
+        final int adWidthDp = controller.getAdWidth() == -1 ? androidContentView.getWidth() : Utils.convertDpToPx(activity, controller.getAdWidth());
+        final int adHeightDp = controller.getAdHeight() == -1 ? androidContentView.getHeight() : Utils.convertDpToPx(activity, controller.getAdHeight());
         final int margin = Utils.convertDpToPx(activity, 10);
 
         // Anchors: 0 top-left, 1 top-right, 2 bottom-left, 3 bottom-right.
@@ -562,7 +574,7 @@ public class ThumbnailInAppImpl extends BaseThumbnailImpl implements ThumbnailIm
     }
 
     /**
-     * Size animators are local, so cancelAnimators cannot stop them. Every frame rewrites the
+     * The size animators are kept so that cancelAnimators can stop them. Every frame rewrites the
      * layout params and triggers a relayout.
      */
     public void animateSize(final FloatingContainer container, final int width,
@@ -570,10 +582,10 @@ public class ThumbnailInAppImpl extends BaseThumbnailImpl implements ThumbnailIm
                             final TimeInterpolator interpolator,
                             @Nullable final Runnable completeAction) {
         try {
-            final ValueAnimator animatorWidth = ValueAnimator
+            animatorWidth = ValueAnimator
                     .ofInt(container.getWidth(), width)
                     .setDuration(duration);
-            final ValueAnimator animatorHeight = ValueAnimator
+            animatorHeight = ValueAnimator
                     .ofInt(container.getHeight(), height)
                     .setDuration(duration);
 
@@ -634,6 +646,10 @@ public class ThumbnailInAppImpl extends BaseThumbnailImpl implements ThumbnailIm
      * that animation reached. Both directions take 200 ms.
      */
     public void animateScale(final FloatingContainer container, final float scale) {
+        // The running one is cancelled first; its end clears the field before the new one is set.
+        if (animatorScale != null) {
+            animatorScale.cancel();
+        }
         animatorScale = ValueAnimator
                 .ofFloat(container.getScaleX(), scale)
                 .setDuration(200);

@@ -118,8 +118,11 @@ public class WindowImpl extends BaseThumbnailImpl implements ThumbnailImpl {
                             // top-left corner.
                             WindowImpl.this.orgX = (int) event.getX();
                             WindowImpl.this.orgY = (int) event.getY();
+                            // A snap still running would keep moving the window under the finger.
+                            cancelAnimators();
                             break;
                         case MotionEvent.ACTION_UP:
+                        case MotionEvent.ACTION_CANCEL:
                             changeStateAction.call(State.IDLE);
                             final WindowManager.LayoutParams containerLayoutParams = (WindowManager.LayoutParams) windowContainer.getLayoutParams();
                             final int x = containerLayoutParams.x;
@@ -410,8 +413,9 @@ public class WindowImpl extends BaseThumbnailImpl implements ThumbnailImpl {
         androidContentView.getLocationOnScreen(androidContentScreenLocation);
         androidContentView.getGlobalVisibleRect(androidContentRect, new Point(androidContentScreenLocation[0], androidContentScreenLocation[1]));
 
-        final int adWidthDp = Utils.convertDpToPx(activity, controller.getAdWidth());
-        final int adHeightDp = Utils.convertDpToPx(activity, controller.getAdHeight());
+        // A size of -1 fills the content view, as in updateSize.
+        final int adWidthDp = controller.getAdWidth() == -1 ? androidContentView.getWidth() : Utils.convertDpToPx(activity, controller.getAdWidth());
+        final int adHeightDp = controller.getAdHeight() == -1 ? androidContentView.getHeight() : Utils.convertDpToPx(activity, controller.getAdHeight());
         final int margin = Utils.convertDpToPx(activity, 10);
 
         //Anchors 0 and 2 are on the left side, 1 and 3 on the right side
@@ -444,6 +448,8 @@ public class WindowImpl extends BaseThumbnailImpl implements ThumbnailImpl {
             final int targetX,
             final int targetY) throws Throwable {
         try {
+            // Only one snap moves the window: a running one stops where it is.
+            cancelAnimators();
             WindowManager.LayoutParams containerLayoutParams = (WindowManager.LayoutParams) container.getLayoutParams();
             final int startX = containerLayoutParams.x;
             final int startY = containerLayoutParams.y;
