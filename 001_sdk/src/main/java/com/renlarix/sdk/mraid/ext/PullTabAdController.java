@@ -146,6 +146,11 @@ public class PullTabAdController extends ExtendedController {
                                 }, 250);
                             }
                             break;
+
+                        case MotionEvent.ACTION_CANCEL:
+                            // A gesture the system takes away ends like a drag: back to the edge.
+                            collapseAd();
+                            break;
                     }
                 } catch (Throwable e) {
                     StabilityHelper.logException(this, e);
@@ -382,6 +387,8 @@ public class PullTabAdController extends ExtendedController {
         // coordinates for the slide-out.
         final State tmpState = state;
         state = State.CLOSING;
+        // A queued idle bounce must not start on the container while it slides out.
+        stopIdleBounceSchedule();
 
         if (tmpState == State.REVEALED) {
             onAdLifecycleEvent(PullTabAdLifecycleEvent.PULLTAB_CLOSE_WHEN_REVEALED);
