@@ -241,7 +241,8 @@ class VpaidPlayback @VisibleForTesting internal constructor(
         override fun onVideoComplete() {
             runProtected {
                 videoComplete = true
-                host.dispatchSkipAvailability()
+                // With a close button, revealing it dispatches skip availability once.
+                if (closeButton == null) host.dispatchSkipAvailability()
                 showCloseButtonNow()
             }
         }

@@ -115,11 +115,11 @@ class VpaidVideoProgress(
         }
         ticksSinceRead = 0
         // The next tick is scheduled only from the reply, so at most one read is outstanding. If
-        // no reply comes, ticking stops.
+        // no reply comes, or the clock was stopped meanwhile, ticking stops.
         events.readRemainingTime { remaining ->
             if (!events.isActive()) return@readRemainingTime
             onRemainingTime(remaining)
-            if (events.isActive()) scheduleTick()
+            if (events.isActive() && tick != null) scheduleTick()
         }
     }
 
