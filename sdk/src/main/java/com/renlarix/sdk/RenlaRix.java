@@ -18,7 +18,7 @@ import com.renlarix.sdk.component.MraidAdRendererComponent;
 import com.renlarix.sdk.component.VastAdRendererComponent;
 import com.renlarix.sdk.concurrency.HelpersKt;
 import com.renlarix.sdk.http.HttpErrorResponse;
-import com.renlarix.sdk.http.HttpStatusCodeToLogMsgKtKt;
+import com.renlarix.sdk.http.HttpStatusCodeToLogMsgKt;
 import com.renlarix.sdk.http.NetworkErrorStatusCode;
 import com.renlarix.sdk.identity.BaseProvider;
 import com.renlarix.sdk.identity.ExtendedUserIdService;
@@ -144,7 +144,7 @@ public class RenlaRix {
     }
 
     private static void onInitFailed(SdkInitListener listener, int statusCode) {
-        HttpErrorResponse error = new HttpErrorResponse(statusCode, HttpStatusCodeToLogMsgKtKt.sdkInitHttpStatusCodeToLogMsg(statusCode));
+        HttpErrorResponse error = new HttpErrorResponse(statusCode, HttpStatusCodeToLogMsgKt.sdkInitHttpStatusCodeToLogMsg(statusCode));
         logError(error.getErrorMessage());
         if (listener != null) {
             listener.onInitError(error);

@@ -1,5 +1,6 @@
 package com.renlarix.sdk.vpaid
 
+import android.net.Uri
 import android.view.View
 import android.webkit.WebView
 import org.json.JSONObject
@@ -57,4 +58,12 @@ interface VpaidChannel {
         /** The renderer is gone. */
         fun onGone()
     }
+}
+
+/** Whether [url] uses an http(s) scheme. */
+fun isHttpUrl(url: String): Boolean {
+    // A relative or scheme-less URL has no scheme and counts as not http. Lowercasing lets "HTTPS"
+    // pass.
+    val scheme = Uri.parse(url).scheme?.lowercase() ?: return false
+    return scheme == "http" || scheme == "https"
 }
