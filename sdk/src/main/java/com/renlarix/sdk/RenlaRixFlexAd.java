@@ -460,7 +460,7 @@ public class RenlaRixFlexAd implements WinningBidInfoSource, MutableAd {
             }
 
             @Override
-            public void onAdNotFilled(int bidCount) throws Throwable {
+            public void onAdNotFilled(int reason) throws Throwable {
                 adInstanceInfo.getTelemetryAgent().onAction(TelemetrySdkActionFactory.createAdLifecycleAction(
                         "onAdNotFilled",
                         adInstanceInfo,
@@ -543,18 +543,18 @@ public class RenlaRixFlexAd implements WinningBidInfoSource, MutableAd {
             }
 
             @Override
-            public void onAdControllerUpdated(@NonNull AdController streamerAdController) throws Throwable {
+            public void onAdControllerUpdated(@NonNull AdController newAdController) throws Throwable {
                 RenlaRix.logDebug("[FlexAd::RtbCacheMonitor] onAdControllerUpdated");
 
                 // The shared listener is attached to the new controller before the old one is
                 // detached, so events keep arriving during the swap.
-                streamerAdController.adListener = adControllerListener;
+                newAdController.adListener = adControllerListener;
 
                 // The listener is cleared before destroy(), so nothing the old controller fires
                 // while tearing down reaches this flex ad or the app.
                 adController.adListener = null;
                 adController.destroy();
-                adController = streamerAdController;
+                adController = newAdController;
             }
 
             @Override

@@ -159,8 +159,8 @@ public class RtbCacheMonitor {
             logDebug("New Ad was loaded in the meantime in background. Don't resume timers and dispatch ad readiness.");
             // This is the time elapsed since the replacement loaded. For example, loaded 200 s ago
             // gives 200000, which is below 300000, so the replacement is handed over.
-            long rtbCacheLeft = System.currentTimeMillis() - loadedNewAdTimestamp;
-            if (rtbCacheLeft < TIME_UNTIL_RTB_CACHE_EXPIRATION) {
+            long newAdRtbCacheAge = System.currentTimeMillis() - loadedNewAdTimestamp;
+            if (newAdRtbCacheAge < TIME_UNTIL_RTB_CACHE_EXPIRATION) {
                 logDebug("new Ad Controller still has valid RTB cache. Update AdController with it.");
                 onNewAdLoaded();
             } else {

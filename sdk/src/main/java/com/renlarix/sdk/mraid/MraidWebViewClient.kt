@@ -47,8 +47,8 @@ internal class MraidWebViewClient(
             // redirected navigations are blocked unless the config allows clickthrough without a
             // tap.
             val isKnownUserTap = request.hasGesture() && !request.isRedirect
-            val controller = renderer.observableConfig
-            val allowClickthroughWithoutTap = controller?.getBooleanValue(
+            val config = renderer.observableConfig
+            val allowClickthroughWithoutTap = config?.getBooleanValue(
                 ObservableConfigKey.ALLOW_CLICKTHROUGH_WITHOUT_TAP,
                 false
             ) ?: false

@@ -385,12 +385,12 @@ public class PullTabAdController extends ExtendedController {
         // The previous state is kept so it can pick the close path. Switching to CLOSING at once
         // makes onTouch ignore input and makes getAdPositionForCurrentState return off-screen
         // coordinates for the slide-out.
-        final State tmpState = state;
+        final State previousState = state;
         state = State.CLOSING;
         // A queued idle bounce must not start on the container while it slides out.
         stopIdleBounceSchedule();
 
-        if (tmpState == State.REVEALED) {
+        if (previousState == State.REVEALED) {
             onAdLifecycleEvent(PullTabAdLifecycleEvent.PULLTAB_CLOSE_WHEN_REVEALED);
             final Animation animation = AnimationUtils.loadAnimation(activity, R.anim.renlarix_close_pulltab);
             animation.setAnimationListener(new Animation.AnimationListener() {

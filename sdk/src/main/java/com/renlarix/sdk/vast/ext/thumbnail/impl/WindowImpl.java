@@ -131,29 +131,29 @@ public class WindowImpl extends BaseThumbnailImpl implements ThumbnailImpl {
                             // Snap on release: a window within 5 margins of an edge is pulled to 1
                             // margin from it. At density 3 the margin is 30px, so an x of 100 (<
                             // 150) becomes left + 30.
-                            int deltaX = x;
-                            int deltaY = y;
+                            int snapX = x;
+                            int snapY = y;
                             if (x < androidContentRect.left + margin * 5) {
-                                deltaX = androidContentRect.left + margin;
+                                snapX = androidContentRect.left + margin;
                             }
                             if (y < androidContentRect.top + margin * 5) {
-                                deltaY = androidContentRect.top + margin;
+                                snapY = androidContentRect.top + margin;
                             }
 
                             // Right and bottom checks run after left and top, so they win when the
                             // ad nearly fills the content area and both sides trigger.
                             if (x + adWidthPx > androidContentRect.left + androidContentRect.width() - margin * 5) {
-                                deltaX = androidContentRect.left + androidContentRect.width() - adWidthPx - margin;
+                                snapX = androidContentRect.left + androidContentRect.width() - adWidthPx - margin;
                             }
                             if (y + adHeightPx > androidContentRect.top + androidContentRect.height() - margin * 5) {
-                                deltaY = androidContentRect.top + androidContentRect.height() - adHeightPx - margin;
+                                snapY = androidContentRect.top + androidContentRect.height() - adHeightPx - margin;
                             }
 
                             // Animate only when snapping changed the position; otherwise the
                             // window stays where it was dropped.
-                            if (deltaX != x || deltaY != y) {
+                            if (snapX != x || snapY != y) {
                                 if (controller.getState() != State.FULLSCREEN) {
-                                    animatePosition(windowContainer, deltaX, deltaY);
+                                    animatePosition(windowContainer, snapX, snapY);
                                 }
                             }
                             break;
@@ -165,32 +165,32 @@ public class WindowImpl extends BaseThumbnailImpl implements ThumbnailImpl {
 
                             int[] windowContainerPosition = new int[2];
                             floatingContainer.getLocationOnScreen(windowContainerPosition);
-                            int deltaX2 = offsetX;
-                            int deltaY2 = offsetY;
+                            int dragX = offsetX;
+                            int dragY = offsetY;
 
                             // Dragging clamps to the content bounds with no margin, so the window
                             // can touch an edge but never leave the content area.
-                            if (deltaX2 < androidContentRect.left) {
-                                deltaX2 = androidContentRect.left;
+                            if (dragX < androidContentRect.left) {
+                                dragX = androidContentRect.left;
                             }
-                            if (deltaY2 < androidContentRect.top) {
-                                deltaY2 = androidContentRect.top;
+                            if (dragY < androidContentRect.top) {
+                                dragY = androidContentRect.top;
                             }
 
-                            if (deltaX2 + adWidthPx > androidContentRect.left + androidContentRect.width()) {
-                                deltaX2 = androidContentRect.left + androidContentRect.width() - adWidthPx;
+                            if (dragX + adWidthPx > androidContentRect.left + androidContentRect.width()) {
+                                dragX = androidContentRect.left + androidContentRect.width() - adWidthPx;
                             }
-                            if (deltaY2 + adHeightPx > androidContentRect.top + androidContentRect.height()) {
-                                deltaY2 = androidContentRect.top + androidContentRect.height() - adHeightPx;
+                            if (dragY + adHeightPx > androidContentRect.top + androidContentRect.height()) {
+                                dragY = androidContentRect.top + androidContentRect.height() - adHeightPx;
                             }
                             //Update window position
-                            final WindowManager.LayoutParams containerLayoutParams2 = (WindowManager.LayoutParams) windowContainer.getLayoutParams();
-                            containerLayoutParams2.x = deltaX2;
-                            containerLayoutParams2.y = deltaY2;
+                            final WindowManager.LayoutParams dragLayoutParams = (WindowManager.LayoutParams) windowContainer.getLayoutParams();
+                            dragLayoutParams.x = dragX;
+                            dragLayoutParams.y = dragY;
                             // The state can change during a gesture; the window is not moved once
                             // fullscreen is active.
                             if (controller.getState() != State.FULLSCREEN) {
-                                windowManager.updateViewLayout(windowContainer, containerLayoutParams2);
+                                windowManager.updateViewLayout(windowContainer, dragLayoutParams);
                             }
 
                             break;
@@ -320,12 +320,10 @@ public class WindowImpl extends BaseThumbnailImpl implements ThumbnailImpl {
 
         int newContentWidth = decorViewWindowRect.width();
         int newContentHeight = decorViewWindowRect.height();
-        int deltaX = decorViewWindowRect.left;
-        int deltaY = decorViewWindowRect.top;
 
         final WindowManager.LayoutParams containerLayoutParams = (WindowManager.LayoutParams) windowContainer.getLayoutParams();
-        containerLayoutParams.x = deltaX;
-        containerLayoutParams.y = deltaY;
+        containerLayoutParams.x = decorViewWindowRect.left;
+        containerLayoutParams.y = decorViewWindowRect.top;
         containerLayoutParams.width = newContentWidth;
         containerLayoutParams.height = newContentHeight;
         windowManager.updateViewLayout(windowContainer, containerLayoutParams);
@@ -370,12 +368,10 @@ public class WindowImpl extends BaseThumbnailImpl implements ThumbnailImpl {
             //Wipe entering Fullscreen position
             enteringFullscreenPosition.set(null);
         }
-        int deltaX = newPosition.x;
-        int deltaY = newPosition.y;
 
         final WindowManager.LayoutParams containerLayoutParams = (WindowManager.LayoutParams) windowContainer.getLayoutParams();
-        containerLayoutParams.x = deltaX;
-        containerLayoutParams.y = deltaY;
+        containerLayoutParams.x = newPosition.x;
+        containerLayoutParams.y = newPosition.y;
         containerLayoutParams.width = newContentWidth;
         containerLayoutParams.height = newContentHeight;
         windowManager.updateViewLayout(windowContainer, containerLayoutParams);
