@@ -71,7 +71,7 @@ class BiddingAdLoaderAdRepository(
             // The chain is base64 decode, then gunzip, then JSON. A null at any step leaves the
             // bid null and yields code 2.
             val gzippedResponse = bidResponse.base64Decode()
-            val response = gzippedResponse?.let { it.gunzip() }
+            val response = gzippedResponse?.gunzip()
             val bid = response?.let { BiddingBid.fromJson(it) }
             if (bid == null) {
                 errorCallback.call(2)

@@ -33,7 +33,7 @@ class BiddingAdRepository(
         // followed by error 2.
         try {
             val gzippedResponse = bidResponse.base64Decode()
-            val response = gzippedResponse?.let { it.gunzip() }
+            val response = gzippedResponse?.gunzip()
             val bidData = response?.let { BiddingBid.fromJson(it) }
             // A null from any decode step is reported as code 2.
             if (bidData == null) {

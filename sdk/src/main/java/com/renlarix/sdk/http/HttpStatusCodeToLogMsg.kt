@@ -5,10 +5,10 @@ package com.renlarix.sdk.http
  * listed here, success included, maps to the generic invalid ID message.
  */
 internal fun sdkInitHttpStatusCodeToLogMsg(statusCode: Int): String = when (statusCode) {
-    -2 -> {
+    NetworkErrorStatusCode.timeoutStatusCode -> {
         "SDK Initialization Failed: Network Connection Timeout"
     }
-    -1 -> {
+    NetworkErrorStatusCode.connectionIssueStatusCode -> {
         "SDK Initialization Failed: No Network Connection"
     }
     403 -> {

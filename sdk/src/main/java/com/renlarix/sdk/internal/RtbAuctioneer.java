@@ -120,8 +120,8 @@ public class RtbAuctioneer {
         context,
         rtbEndpoint,
         createRtbRequestJsonBody(rtbEndpoint, telemetryExtras),
-        httpResponseData -> this.onRtbRequestSuccess(rtbEndpoint, (HttpResponseData) httpResponseData),
-        httpStatusCode -> this.onRtbRequestFailed(rtbEndpoint, (Integer) httpStatusCode),
+        httpResponseData -> this.onRtbRequestSuccess(rtbEndpoint, httpResponseData),
+        httpStatusCode -> this.onRtbRequestFailed(rtbEndpoint, httpStatusCode),
         adRepository.getTelemetryAgent(),
         telemetryExtras);
   }

@@ -2,8 +2,6 @@ package com.renlarix.sdk.mraid
 
 import com.renlarix.sdk.StabilityHelper
 import com.renlarix.sdk.assetsmanager.ResultCallback
-import com.renlarix.sdk.omid.MraidOmidBridge
-import kotlin.jvm.internal.Ref
 
 internal class AdmResultCallback(
     private val webViewInitCall: String,
@@ -17,9 +15,8 @@ internal class AdmResultCallback(
      */
     override fun onResult(result: Any?) {
         try {
-            val fullTag = Ref.ObjectRef<String?>()
             // Fill the loaded template with the ad markup and MRAID setup, or use the raw markup without one
-            fullTag.element =
+            var fullTag: String? =
                 if (result != null) {
                     // Each placeholder is replaced at every occurrence; a marker missing from the
                     // template is just skipped.
@@ -31,11 +28,10 @@ internal class AdmResultCallback(
                     admTag + webViewInitCall
                 }
 
-            // OMID script goes into the final markup; if the cast yields null, the markup is kept
+            // OMID script goes into the final markup; if the bridge gives null, the markup is kept
             // unchanged.
             if (renderer.hasOmidBridge()) {
-                val omidBridge = renderer.omidBridge as MraidOmidBridge?
-                fullTag.element = omidBridge?.injectOmidScriptContentIntoAdm(fullTag.element) ?: fullTag.element
+                fullTag = renderer.omidBridge?.injectOmidScriptContentIntoAdm(fullTag) ?: fullTag
             }
 
             renderer.handler.post(

@@ -7,7 +7,7 @@ internal class ClickThroughAction(
     private val renderer: MraidAdRenderer,
     val context: Context,
     val url: String
-) : Function0<Unit> {
+) : () -> Unit {
     /**
      * Reports the click with processedUrl, not the raw url.
      */
