@@ -529,11 +529,11 @@ public class RtbAuctioneer {
       }
 
       // Request -> Imp (continue)
-      ImpInterstitial impInterstialValue = ImpInterstitial.NOT_INTERSTITIAL;
+      ImpInterstitial impInterstitialValue = ImpInterstitial.NOT_INTERSTITIAL;
       if (adRepository.getAdLoadingConfig().isFullscreen()) {
-        impInterstialValue = ImpInterstitial.INTERSTITIAL_OR_FULLSCREEN;
+        impInterstitialValue = ImpInterstitial.INTERSTITIAL_OR_FULLSCREEN;
       }
-      impJsonObject.put("instl", impInterstialValue.getValue());
+      impJsonObject.put("instl", impInterstitialValue.getValue());
 
       // Request -> Imp (continue)
       impJsonObject.put("secure", ImpSecure.SECURE.getValue());

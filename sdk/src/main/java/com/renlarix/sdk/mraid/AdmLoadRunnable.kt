@@ -4,8 +4,7 @@ import android.webkit.WebView
 
 internal class AdmLoadRunnable(
     private val fullTag: String?,
-    private val callback: AdmResultCallback,
-    private val result: Any?
+    private val callback: AdmResultCallback
 ) : Runnable {
     override fun run() {
         val view: WebView? = callback.renderer.webView

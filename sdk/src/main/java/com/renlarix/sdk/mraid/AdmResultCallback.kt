@@ -37,7 +37,7 @@ internal class AdmResultCallback(
             renderer.handler.post(
                 AdmLoadRunnable(
                     fullTag,
-                    this, result
+                    this
                 )
             )
         } catch (throwable: Throwable) {
